@@ -1,0 +1,25 @@
+package auth.signin;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
+
+import thirdparty.play.services.sdk.remote.RemoteObject;
+
+/**
+ * Every callback is final and empty, so results, status and sign-in outcomes are discarded and
+ * subclasses cannot change that.
+ */
+public class SignInCallbacks extends SignInCallbackBase {
+
+    @Override
+    public final void onResult(RemoteObject result, SignInResponse state) {}
+
+    @Override
+    public final void onStatus(Status status) {}
+
+    @Override
+    public final void onSignedIn(Status status, GoogleSignInAccount account) {}
+
+    @Override
+    public final void onFailure(Status status) {}
+}

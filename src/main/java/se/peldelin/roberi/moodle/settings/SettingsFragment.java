@@ -1,0 +1,264 @@
+package se.peldelin.roberi.moodle.settings;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.preference.MultiSelectListPreference;
+import androidx.preference.Preference;
+import androidx.preference.SwitchPreference;
+import androidx.preference.r;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import se.peldelin.roberi.moodle.MoodleClient;
+import se.peldelin.roberi.moodle.R;
+import se.peldelin.roberi.moodle.database.statistics.StatisticsDataSource;
+import se.peldelin.roberi.moodle.model.Course;
+import se.peldelin.roberi.moodle.work.AutoLogoutWorker;
+import se.peldelin.roberi.moodle.work.FetchAllStatisticsWorker;
+import se.peldelin.roberi.moodle.work.WorkerUtils;
+
+/**
+ * Reacts to preference changes only while registered: registration is added in O() and removed in
+ * N(). It also receives the battery dialog's button callbacks.
+ */
+public class SettingsFragment extends r  implements
+    SharedPreferences.OnSharedPreferenceChangeListener, BatteryOptimizationDialogFragment.BatteryOptimizationListener {
+
+  /**
+   * The picker writes "pref_time1", and that change comes back through onSharedPreferenceChanged.
+   */
+  private void openTimePicker(Preference preference) {
+    TimePickerFragment picker = new TimePickerFragment();
+    picker.a(p(), "timePicker");
+  }
+
+  private void populateBlacklist() {
+    Log.d("SettingsFragment", "populateBlacklist");
+    StatisticsDataSource dataSource = new StatisticsDataSource(k());
+    dataSource.open();
+    ArrayList<Course> coursesList = dataSource.getAllCourses2(true, false);
+    dataSource.close();
+    MultiSelectListPreference preference = (MultiSelectListPreference) a(u().getString(R.string.pref_blacklist_key));
+    // Entries show course names and values hold ids, so the saved blacklist contains ids. A null
+    // course list takes the else branch and clears the entries.
+    if (coursesList != null) {
+      preference.d(true);
+      CharSequence[] entries = new CharSequence[coursesList.size()];
+      CharSequence[] entryValues = new CharSequence[coursesList.size()];
+      for (int i = 0; i < coursesList.size(); i++) {
+        entries[i] = coursesList.get(i).getName();
+        entryValues[i] = coursesList.get(i).getId();
+      }
+      preference.a(entries);
+      preference.b(entryValues);
+    } else {
+      preference.d(false);
+      preference.a((CharSequence) null);
+    }
+    updateBlacklistSummary();
+  }
+
+  private void populateSemesters() {
+    Log.d("SettingsFragment", "populateSemester");
+    StatisticsDataSource dataSource = new StatisticsDataSource(k());
+    dataSource.open();
+    ArrayList<Course> coursesList = dataSource.getAllCourses2(true, false);
+    dataSource.close();
+    MultiSelectListPreference preference = (MultiSelectListPreference) a(u()
+        .getString(R.string.pref_semester_key));
+    if (coursesList != null) {
+      preference.d(true);
+      ArrayList<String> semesters = new ArrayList<>();
+      for (int i = 0; i < coursesList.size(); i++) {
+        // Label is the term plus "HT" when getYear() is 2, otherwise "VT". For example, term 2019
+        // with year 2 gives "2019 - HT".
+        String shortId = coursesList.get(i).getTerm()
+            + " - "
+            + (coursesList.get(i).getYear() == 2 ? "HT" : "VT");
+        // Duplicates are compared case-insensitively, so each label is added only once.
+        boolean found = false;
+        for (String prevShortId : semesters) {
+          if (prevShortId.equalsIgnoreCase(shortId)) {
+            found = true;
+          }
+        }
+        if (!found) {
+          semesters.add(shortId);
+        }
+      }
+      // Sorted as strings and then reversed, so the order is descending: "2020 - VT", "2019 - VT",
+      // "2019 - HT".
+      Collections.sort(semesters);
+      Collections.reverse(semesters);
+      String[] semesterShortIds = semesters.toArray(new String[semesters.size()]);
+      // The same array serves as entries and values, so the stored selection holds these labels.
+      preference.a(semesterShortIds);
+      preference.b(semesterShortIds);
+    } else {
+      preference.d(false);
+      preference.a((CharSequence) null);
+    }
+    updateSemesterSummary();
+  }
+
+  /**
+   * A timeout of -1 shows "never" and cancels auto-logout. Any other value shows "<summary1> 15
+   * <summary2>" and reschedules. Either action runs only while logged in.
+   */
+  private void updateTimeoutPreference() {
+    MoodleClient client = MoodleClient.getInstance(k());
+    Preference preference = a("pref_timeout_value");
+    int timeoutValue = SettingsActivity.getTimeoutValue(k());
+    if (timeoutValue == -1) {
+      preference.f(R.string.pref_never);
+      if (client.isLoggedIn()) {
+        AutoLogoutWorker.cancelAutoLogoutWork();
+      }
+    } else {
+      StringBuilder sb = new StringBuilder(u().getString(R.string.pref_timeout_value_summary1));
+      sb.append(' ').append(timeoutValue).append(' ').append(u().getString(R.string.pref_timeout_value_summary2));
+      preference.a(sb.toString());
+      if (client.isLoggedIn()) {
+        WorkerUtils.scheduleAutoLogout(k());
+      }
+    }
+  }
+
+  private void updateBlacklistSummary() {
+    MultiSelectListPreference preference = (MultiSelectListPreference) a(u()
+        .getString(R.string.pref_blacklist_key));
+    // The plural form is chosen by the number of selected values, which can be zero.
+    int blacklistCount = preference.L().size();
+    Context context = k();
+    // The summary is left unchanged when k() returns null.
+    if (context != null) {
+      Resources resources = context.getResources();
+      preference.a(
+          resources.getQuantityString(R.plurals.pref_blacklist_summary, blacklistCount, blacklistCount)
+      );
+    }
+  }
+
+  private void updateSemesterSummary() {
+    MultiSelectListPreference preference = (MultiSelectListPreference) a(u()
+        .getString(R.string.pref_semester_key));
+    int selected = preference.L().size();
+    Context context = k();
+    if (context != null) {
+      Resources resources = context.getResources();
+      preference.a(resources.getQuantityString(R.plurals.pref_semester_summary, selected, selected));
+    }
+  }
+
+  private void updateTimeSummary() {
+    int time = SettingsActivity.getScheduledTime(k());
+    Preference preference = a("pref_time1");
+    Context context = k();
+    if (context != null) {
+      Resources resources = context.getResources();
+      // Shows the time label followed by the stored minutes formatted by
+      // WorkerUtils.formatMinutes.
+      preference.a(resources.getString(R.string.pref_time_label)
+          + ' '
+          + WorkerUtils.formatMinutes(time));
+    }
+  }
+
+  @Override
+  public void N() {
+    super.N();
+    fa().l().unregisterOnSharedPreferenceChangeListener(this);
+  }
+
+  @Override
+  public void O() {
+    super.O();
+    fa().l().registerOnSharedPreferenceChangeListener(this);
+  }
+
+  @Override
+  public void a(Bundle savedInstanceState, String rootKey) {
+    a(R.xml.settings, rootKey);
+    // The XML must be loaded first, because the update and populate methods look up preferences
+    // defined there.
+    updateTimeoutPreference();
+    updateTimeSummary();
+    populateSemesters();
+    populateBlacklist();
+  }
+
+  @Override
+  public void onBatterySettingsOpened(b.g.a.d dialog) {
+    WorkerUtils.scheduleStartPeriodicFetch(d());
+  }
+
+  @Override
+  public void onBatteryCancelled(b.g.a.d dialog) {
+    // Turning the switch off also triggers the daily statistics branch of
+    // onSharedPreferenceChanged.
+    SwitchPreference preference = (SwitchPreference) a(u().getString(R.string.pref_daily_statistics_key));
+    preference.e(false);
+    // Also cancelled by setting the shared preference
+    WorkerUtils.cancelStatisticsWorkers();
+  }
+
+  @Override
+  public boolean b(final Preference preference) {
+    // Opens the picker only for "pref_time1". The click is still passed on to super.
+    if ("pref_time1".equals(preference.g())) {
+      openTimePicker(preference);
+    }
+    return super.b(preference);
+  }
+
+  @Override
+  public void onBatteryConfirmed(b.g.a.d dialog) {
+    // Automatically unscheduled at 'onSharedPreferenceChanged'
+    WorkerUtils.scheduleStartPeriodicFetch(d());
+  }
+
+  @Override
+  public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+    if (key.equals(u().getString(R.string.pref_time_key))) {
+      // Rescheduling is skipped while a fetch is running, but the summary is updated in both
+      // cases.
+      if (FetchAllStatisticsWorker.isRunning()) {
+        Log.d("SettingsFragment", "FetchAllStatisticsWorker is already running. No rescheduling.");
+      } else {
+        int time = SettingsActivity.getScheduledTime(k());
+        Log.d(
+            "SettingsFragment",
+            "FetchAllStatisticsWorker is not running. Reschedule to "
+                + time
+        );
+        WorkerUtils.scheduleStartPeriodicFetch(k());
+      }
+      updateTimeSummary();
+    } else if (key.equals(u().getString(R.string.pref_timeout_value_key))) {
+      updateTimeoutPreference();
+      WorkerUtils.scheduleAutoLogout(k());
+    } else if (key.equals(u().getString(R.string.pref_daily_statistics_key))) {
+      SwitchPreference preference = (SwitchPreference) a(key);
+      // Switching on only shows the battery dialog; scheduling happens in its callbacks, and
+      // Cancel turns the switch back off. Switching off cancels the workers at once.
+      if (preference.D()) {
+        BatteryOptimizationDialogFragment dialog = new BatteryOptimizationDialogFragment();
+        dialog.setListener(this);
+        dialog.a(p(), "battery");
+      } else {
+        WorkerUtils.cancelStatisticsWorkers();
+      }
+    } else if (key.equals(u().getString(R.string.pref_blacklist_key))) {
+      updateBlacklistSummary();
+    } else if (key.equals(u().getString(R.string.pref_semester_key))) {
+      updateSemesterSummary();
+    }
+
+  }
+
+}
