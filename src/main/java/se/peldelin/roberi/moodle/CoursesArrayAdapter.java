@@ -67,7 +67,7 @@ public class CoursesArrayAdapter extends ArrayAdapter<Course> {
         String[] codes = new String[this.courses.size()];
 
         for (int i = 0; i < this.courses.size(); ++i) {
-            codes[i] = this.courses.get(i).getCode();
+            codes[i] = this.courses.get(i).getCourseCode();
         }
 
         return codes;
@@ -81,7 +81,7 @@ public class CoursesArrayAdapter extends ArrayAdapter<Course> {
         // Holds periods; performFiltering reads period 2 as HT and any other value as VT.
         int[] times = new int[this.courses.size()];
         for (int i = 0; i < this.courses.size(); ++i) {
-            times[i] = this.courses.get(i).getPeriod();
+            times[i] = this.courses.get(i).getTerm();
         }
         return times;
     }
@@ -139,7 +139,7 @@ public class CoursesArrayAdapter extends ArrayAdapter<Course> {
 
         // Position indexes shownCourses, which publishResults keeps equal to the adapter's
         // contents.
-        listRowCoursesName.setText(shownCourses.get(position).getCode());
+        listRowCoursesName.setText(shownCourses.get(position).getCourseCode());
         // Both indicators and their container are always hidden, whatever the course holds.
         listRowCoursesNewAssignments.setVisibility(View.GONE);
         listRowCoursesNewForumPosts.setVisibility(View.GONE);
@@ -186,7 +186,7 @@ public class CoursesArrayAdapter extends ArrayAdapter<Course> {
                     // Builds the text compared with each filter, for example year 2023 and period
                     // 2 give "2023 - HT"; spacing must match exactly, so "2023-HT" never matches.
                     name = course.getYear() + " - "
-                            + (course.getPeriod() == 2 ? "HT" : "VT");
+                            + (course.getTerm() == 2 ? "HT" : "VT");
 
                     for (String filter: filters) {
                         if (name.equalsIgnoreCase(filter)) {

@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.m;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -28,13 +28,13 @@ import se.peldelin.roberi.moodle.model.comparators.GradedComparator;
 import se.peldelin.roberi.moodle.model.comparators.NameComparator;
 import se.peldelin.roberi.moodle.model.comparators.NeedsGradingComparator;
 import se.peldelin.roberi.moodle.model.comparators.OldestUngradedComparator;
-import se.peldelin.roberi.moodle.view.AssignmentStatisticsView;
+import se.peldelin.roberi.moodle.view.CourseStatisticsHeader;
 import se.peldelin.roberi.moodle.work.FetchAllStatisticsWorker;
 
 /**
  * Activity showing all assignments and assignment statistics across all courses.
  */
-public class AllAssignmentStatisticsActivity extends m {
+public class AllAssignmentStatisticsActivity extends AppCompatActivity {
     /**
      * Bundle key that keeps the chosen sort order across recreation. The values 0 to 3 match the
      * cases in SortStatisticsTask.
@@ -208,6 +208,8 @@ public class AllAssignmentStatisticsActivity extends m {
          */
         private LinearLayout lLayout;
         TextView lastUpdateText;
+        // outer activity, used by LastUpdateRunnable
+        final AllAssignmentStatisticsActivity activity = AllAssignmentStatisticsActivity.this;
 
         private SortStatisticsTask() {}
 
@@ -249,12 +251,7 @@ public class AllAssignmentStatisticsActivity extends m {
             final String dateStr = new SimpleDateFormat(dateFormat).format(latestStatisticsDate);
             // lastUpdateText is a view, so its text is set through runOnUiThread instead of from
             // this background thread.
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    lastUpdateText.setText(dateStr);
-                }
-            });
+            runOnUiThread(new LastUpdateRunnable(this, dateStr));
 
             // Adding views:
             for (Course course : statisticsList) {
@@ -271,7 +268,7 @@ public class AllAssignmentStatisticsActivity extends m {
             super.onProgressUpdate(values);
 
             for (Course course : values) {
-                AssignmentStatisticsView statisticsView = new AssignmentStatisticsView(getBaseContext());
+                CourseStatisticsHeader statisticsView = new CourseStatisticsHeader(getBaseContext());
                 statisticsView.setAssignmentStatistics(course.getLatestStatistics());
                 statisticsView.setExpanded(false);
                 // Views go into the detached lLayout. They appear only when onPostExecute puts it

@@ -6,9 +6,9 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.m;
+import androidx.appcompat.app.AppCompatActivity;
 
-import b.g.a.A;
+import androidx.fragment.app.FragmentTransaction;
 
 import se.peldelin.roberi.moodle.MoodleClient;
 import se.peldelin.roberi.moodle.R;
@@ -21,7 +21,7 @@ import se.peldelin.roberi.moodle.settings.SettingsActivity;
  * Hosts one AssignmentStatsFragment under the tag "STATS" and answers the logout and
  * login-exception dialog callbacks.
  */
-public class AssignmentStatisticsActivity extends m implements LogoutDialogFragment.LogoutListener, LoginExceptionDialogFragment.LoginExceptionListener {
+public class AssignmentStatisticsActivity extends AppCompatActivity implements LogoutDialogFragment.LogoutListener, LoginExceptionDialogFragment.LoginExceptionListener {
 
     @Override
     public void onLoginExceptionConfirmed(LoginExceptionDialogFragment fragment) {
@@ -48,7 +48,7 @@ public class AssignmentStatisticsActivity extends m implements LogoutDialogFragm
         boolean handled = true;
 
         AssignmentStatsFragment statsFragment =
-                (AssignmentStatsFragment) d().a("STATS");
+                (AssignmentStatsFragment) getSupportFragmentManager().findFragmentByTag("STATS");
 
         if (statsFragment != null) {
             handled = statsFragment.cancelLoading();
@@ -62,7 +62,7 @@ public class AssignmentStatisticsActivity extends m implements LogoutDialogFragm
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        i();
+        getSupportActionBar();
 
         int orientation = getResources().getConfiguration().orientation;
         // The early return finishes in landscape before any fragment is added.
@@ -76,11 +76,11 @@ public class AssignmentStatisticsActivity extends m implements LogoutDialogFragm
         // "STATS" tag, so adding it again is skipped.
         if (savedInstanceState == null) {
             AssignmentStatsFragment fragment = new AssignmentStatsFragment();
-            fragment.m(getIntent().getExtras());
-            A transaction = d().a();
-            transaction.a(android.R.id.content, fragment,
+            fragment.setArguments(getIntent().getExtras());
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(android.R.id.content, fragment,
                     "STATS");
-            transaction.a();
+            transaction.commit();
         }
     }
 
@@ -116,7 +116,7 @@ public class AssignmentStatisticsActivity extends m implements LogoutDialogFragm
             startActivity(intent);
             return true;
         } else if (id == R.id.action_stats) {
-            AssignmentStatsFragment fragment = (AssignmentStatsFragment) d().a("STATS");
+            AssignmentStatsFragment fragment = (AssignmentStatsFragment) getSupportFragmentManager().findFragmentByTag("STATS");
 
             if (fragment != null) {
                 // Statistics only for the course shown in the fragment.
@@ -139,7 +139,7 @@ public class AssignmentStatisticsActivity extends m implements LogoutDialogFragm
         if (client.isLoggedIn()) {
             // User is logged in
             LogoutDialogFragment fragment = new LogoutDialogFragment();
-            fragment.a(d(), "logout");
+            fragment.show(getSupportFragmentManager(), "logout");
             return true;
         } else {
             return false;
@@ -150,7 +150,7 @@ public class AssignmentStatisticsActivity extends m implements LogoutDialogFragm
     protected void onStop() {
         super.onStop();
 
-        AssignmentStatsFragment fragment = (AssignmentStatsFragment) d().a("STATS");
+        AssignmentStatsFragment fragment = (AssignmentStatsFragment) getSupportFragmentManager().findFragmentByTag("STATS");
 
         if (fragment != null) {
             // Loading is cancelled whenever the activity stops.

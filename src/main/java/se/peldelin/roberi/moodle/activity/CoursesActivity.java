@@ -6,7 +6,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.m;
+import androidx.appcompat.app.AppCompatActivity;
 
 import se.peldelin.roberi.moodle.MoodleClient;
 import se.peldelin.roberi.moodle.R;
@@ -16,7 +16,7 @@ import se.peldelin.roberi.moodle.fragment.LoginExceptionDialogFragment;
 import se.peldelin.roberi.moodle.fragment.LogoutDialogFragment;
 import se.peldelin.roberi.moodle.settings.SettingsActivity;
 
-public class CoursesActivity extends m
+public class CoursesActivity extends AppCompatActivity
         implements LogoutDialogFragment.LogoutListener, LoginExceptionDialogFragment.LoginExceptionListener {
     @Override
     public void onLoginExceptionConfirmed(LoginExceptionDialogFragment fragment) {
@@ -38,7 +38,7 @@ public class CoursesActivity extends m
     public void onBackPressed() {
         // Starts false, so without the courses fragment back is passed to the superclass.
         boolean handled = false;
-        CoursesFragment fragment = (CoursesFragment) d().a(R.id.courses);
+        CoursesFragment fragment = (CoursesFragment) getSupportFragmentManager().findFragmentById(R.id.courses);
 
         if (fragment != null) {
             // Single pane: back offers logout when logged in, and otherwise goes to the
@@ -48,7 +48,7 @@ public class CoursesActivity extends m
             } else {
                 // Cancel loading of statistics before trying to log out:
                 AssignmentStatsFragment statsFragment =
-                        (AssignmentStatsFragment) d().a("STATS");
+                        (AssignmentStatsFragment) getSupportFragmentManager().findFragmentByTag("STATS");
                 if (statsFragment != null) {
                     // In dual pane an active load is cancelled first. Logout is offered only when
                     // cancelLoading returns false.
@@ -104,7 +104,7 @@ public class CoursesActivity extends m
             return true;
         } else if (id == R.id.action_stats) {
             CoursesFragment fragment =
-                    (CoursesFragment) d().a(R.id.courses);
+                    (CoursesFragment) getSupportFragmentManager().findFragmentById(R.id.courses);
             String[] courseIds;
 
             if (fragment != null) {
@@ -140,7 +140,7 @@ public class CoursesActivity extends m
         if (client.isLoggedIn()) {
             // User is logged in
             LogoutDialogFragment fragment = new LogoutDialogFragment();
-            fragment.a(d(), "logout");
+            fragment.show(getSupportFragmentManager(), "logout");
             return true;
         } else {
             return false;

@@ -11,6 +11,8 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import java.util.ArrayList;
 
 import se.peldelin.roberi.moodle.MoodleClient;
@@ -24,7 +26,7 @@ import se.peldelin.roberi.moodle.view.CourseStatisticsHeader;
 /**
  * A fragment displaying the assignment statistics of a course.
  */
-public class AssignmentStatsFragment extends b.g.a.h {
+public class AssignmentStatsFragment extends Fragment {
 	private LoadStatsTask loadStatsTask;
 	private AssignmentStatistics statistics;
 
@@ -47,7 +49,7 @@ public class AssignmentStatsFragment extends b.g.a.h {
 		args.putBoolean("newAssignments", course.hasNewAssignments());
 		args.putBoolean("newForumPosts", course.hasNewForumPosts());
 
-		fragmentDemo.m(args);
+		fragmentDemo.setArguments(args);
 
 		return fragmentDemo;
 	}
@@ -58,20 +60,20 @@ public class AssignmentStatsFragment extends b.g.a.h {
 	 * @param statistics to be used by the header view
 	 */
 	private void showStatistics(AssignmentStatistics statistics) {
-		// The field is stored even when the header is not built, so P() can rebuild the view from
+		// The field is stored even when the header is not built, so onStart() can rebuild the view from
 		// it later.
 		this.statistics = statistics;
 		Log.d("AssignmentStatsFragment", "setAssignmentStatistics: " + statistics);
 
-		if (D()) {
+		if (isAdded()) {
 			Log.d("AssignmentStatsFragment", "setAssignmentStatistics: fragment is added");
 
-			CourseStatisticsHeader assignmentStatsView = new CourseStatisticsHeader(d());
+			CourseStatisticsHeader assignmentStatsView = new CourseStatisticsHeader(getActivity());
 			assignmentStatsView.setAssignmentStatistics(statistics);
 			assignmentStatsView.setExpanded(true);
 
-			if (A() != null) {
-				LinearLayout rl = (LinearLayout) A().findViewById(R.id.courseDetails);
+			if (getView() != null) {
+				LinearLayout rl = (LinearLayout) getView().findViewById(R.id.courseDetails);
 				// Clearing first keeps a single header in the container when statistics are shown
 				// again.
 				rl.removeAllViews();
@@ -83,15 +85,15 @@ public class AssignmentStatsFragment extends b.g.a.h {
 	}
 
 	private void showMessage(String message) {
-		if (A() == null) {
+		if (getView() == null) {
 			return;
 		}
 
-		ScrollView scrollView = (ScrollView) A().findViewById(R.id.courseDetailsScrollView);
-		ProgressBar statsProgress = (ProgressBar) A().findViewById
+		ScrollView scrollView = (ScrollView) getView().findViewById(R.id.courseDetailsScrollView);
+		ProgressBar statsProgress = (ProgressBar) getView().findViewById
 				(R.id.assignments_statistics_progress);
 		TextView statsProgressStatus = (TextView)
-				A().findViewById(R.id.assignments_statistics_progress_status);
+				getView().findViewById(R.id.assignments_statistics_progress_status);
 
 		// The scroll view and progress bar are hidden so only the message text stays visible.
 		scrollView.setVisibility(View.INVISIBLE);
@@ -104,7 +106,7 @@ public class AssignmentStatsFragment extends b.g.a.h {
 	 * Shows a login dialog to re-new the authentication towards Moodle.
 	 */
 	private void showLoginDialog() {
-		new LoginExceptionDialogFragment().a(p(), "login");
+		new LoginExceptionDialogFragment().show(getFragmentManager(), "login");
 	}
 
 	/**
@@ -114,16 +116,16 @@ public class AssignmentStatsFragment extends b.g.a.h {
 	 * @param shown true for statistics, false for progress animation
 	 */
 	private void setStatisticsShown(boolean shown) {
-		if (A() == null) {
+		if (getView() == null) {
 			Log.d("AssignmentStatsFragment", "setStatisticsShown: view is NULL");
 			return;
 		}
 
-		ScrollView statsView = (ScrollView) A().findViewById(R.id.courseDetailsScrollView);
-		ProgressBar statsProgress = (ProgressBar) A().findViewById
+		ScrollView statsView = (ScrollView) getView().findViewById(R.id.courseDetailsScrollView);
+		ProgressBar statsProgress = (ProgressBar) getView().findViewById
 				(R.id.assignments_statistics_progress);
 		TextView statsProgressStatus = (TextView)
-				A().findViewById(R.id.assignments_statistics_progress_status);
+				getView().findViewById(R.id.assignments_statistics_progress_status);
 
 		if (shown) {
 			statsView.setVisibility(View.VISIBLE);
@@ -137,8 +139,8 @@ public class AssignmentStatsFragment extends b.g.a.h {
 	}
 
 	@Override
-	public void P() {
-		super.P();
+	public void onStart() {
+		super.onStart();
 
 		Log.d("AssignmentStatsFragment", "onStart: " + statistics);
 
@@ -159,18 +161,18 @@ public class AssignmentStatsFragment extends b.g.a.h {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 								Bundle savedInstanceState) {
 		// Inflate the layout containing the statistics and a progress bar
 		return inflater.inflate(R.layout.assignment_statistics_layout, container, false);
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		if (savedInstanceState != null) {
-			// P() checks this restored value when deciding whether to reload.
+			// onStart() checks this restored value when deciding whether to reload.
 			statistics = (AssignmentStatistics) savedInstanceState.getSerializable("stats");
 			Log.d("AssignmentStatsFragment", "onActivityCreated: " + statistics);
 		}
@@ -200,13 +202,13 @@ public class AssignmentStatsFragment extends b.g.a.h {
 	 * @return the Course to fetch data from, or null if there are no arguments
 	 */
 	public Course getCourse() {
-		if (i() != null) {
-			String id = i().getString("id");
-			String name = i().getString("name");
-			int year = i().getInt("year");
-			int term = i().getInt("term");
-			boolean newAssignments = i().getBoolean("newAssignments", false);
-			boolean newForumPosts = i().getBoolean("newForumPosts", false);
+		if (getArguments() != null) {
+			String id = getArguments().getString("id");
+			String name = getArguments().getString("name");
+			int year = getArguments().getInt("year");
+			int term = getArguments().getInt("term");
+			boolean newAssignments = getArguments().getBoolean("newAssignments", false);
+			boolean newForumPosts = getArguments().getBoolean("newForumPosts", false);
 			return new Course(id, name, year, term, newAssignments, newForumPosts);
 		} else {
 			return null;
@@ -214,8 +216,8 @@ public class AssignmentStatsFragment extends b.g.a.h {
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		Log.d("AssignmentStatsFragment", "onSaveInstanceState: " + statistics);
 		// Saving the data set lets a recreated fragment show it without refetching, so
 		// AssignmentStatistics must stay Serializable.
@@ -226,7 +228,7 @@ public class AssignmentStatsFragment extends b.g.a.h {
 		private final MoodleClient dataSource;
 
 		LoadStatsTask() {
-			dataSource = MoodleClient.getInstance(k());
+			dataSource = MoodleClient.getInstance(getContext());
 		}
 
 		@Override
@@ -281,14 +283,14 @@ public class AssignmentStatsFragment extends b.g.a.h {
 			setStatisticsShown(true);
 
 			if (statistics == null) {
-				showMessage(u().getString(R.string.no_statistics));
+				showMessage(getResources().getString(R.string.no_statistics));
 			} else {
 				// An empty assignment list gets its own message, separate from a failed load.
 				if (statistics.getAssignmentCount() > 0) {
 
 					showStatistics(statistics);
 				} else {
-					showMessage(u().getString(R.string.no_assignments_in_course));
+					showMessage(getResources().getString(R.string.no_assignments_in_course));
 				}
 			}
 		}
@@ -298,12 +300,12 @@ public class AssignmentStatsFragment extends b.g.a.h {
 			setStatisticsShown(true);
 
 			if (statistics == null) {
-				showMessage(u().getString(R.string.no_statistics));
+				showMessage(getResources().getString(R.string.no_statistics));
 			} else {
 				if (statistics.getAssignmentCount() > 0) {
 					showStatistics(statistics);
 				} else {
-					showMessage(u().getString(R.string.no_assignments_in_course));
+					showMessage(getResources().getString(R.string.no_assignments_in_course));
 				}
 			}
 		}
@@ -317,9 +319,9 @@ public class AssignmentStatsFragment extends b.g.a.h {
 		protected void onProgressUpdate(String... values) {
 			// Progress text is dropped once the task is cancelled or when there is no view to
 			// write into.
-			if (!isCancelled() && D() && A() != null) {
+			if (!isCancelled() && isAdded() && getView() != null) {
 				TextView statsProgressStatus = (TextView)
-						A().findViewById(R.id.assignments_statistics_progress_status);
+						getView().findViewById(R.id.assignments_statistics_progress_status);
 
 				if (statsProgressStatus != null) {
 					statsProgressStatus.setText(values[0]);

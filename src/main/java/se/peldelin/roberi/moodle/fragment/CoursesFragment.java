@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import b.g.a.A;
-import b.g.a.S;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.ListFragment;
 
 import java.util.ArrayList;
 
@@ -21,23 +21,23 @@ import se.peldelin.roberi.moodle.activity.AssignmentStatisticsActivity;
 import se.peldelin.roberi.moodle.database.statistics.StatisticsDataSource;
 import se.peldelin.roberi.moodle.model.Course;
 
-public class CoursesFragment extends S {
+public class CoursesFragment extends ListFragment {
 	private int checkedPosition = 0;
 	private boolean dualPane;
 
 	private void showCourses(ArrayList<Course> courses) {
-		g(true);
+		setListShown(true);
 
 		if (courses == null) {
-			b(u().getString(R.string.courses_no_courses));
+			setEmptyText(getResources().getString(R.string.courses_no_courses));
 		} else {
-			CoursesArrayAdapter adapter = new CoursesArrayAdapter(d(), courses);
+			CoursesArrayAdapter adapter = new CoursesArrayAdapter(getActivity(), courses);
 			setCourseAdapter(adapter, true);
 		}
 	}
 
 	private void loadCourses() {
-		StatisticsDataSource dataSource = new StatisticsDataSource(k());
+		StatisticsDataSource dataSource = new StatisticsDataSource(getContext());
 		dataSource.open();
 		ArrayList<Course> courses = dataSource.getAllCourses2(false, true);
 		dataSource.close();
@@ -48,29 +48,29 @@ public class CoursesFragment extends S {
 	 * Shows a login dialog to re-new the authentication towards Moodle.
 	 */
 	private void showLoginDialog() {
-		new LoginExceptionDialogFragment().a(p(), "login");
+		new LoginExceptionDialogFragment().show(getFragmentManager(), "login");
 	}
 
 	@Override
-	public void O() {
-		super.O();
+	public void onResume() {
+		super.onResume();
 		loadCourses();
 	}
 
 	public void setCourseAdapter(ListAdapter courseAdapter, boolean forceUpdate) {
-		super.a(courseAdapter);
+		super.setListAdapter(courseAdapter);
 	}
 
 	@Override
-	public void a(ListView l, View v, int position, long id) {
+	public void onListItemClick(ListView l, View v, int position, long id) {
 		showCourseDetails(position);
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		View detailsFrame = d().findViewById(R.id.courseDetails);
+		View detailsFrame = getActivity().findViewById(R.id.courseDetails);
 		// Dual-pane mode depends on the courseDetails view being present and visible in the
 		// hosting layout.
 		dualPane = (detailsFrame != null) && (detailsFrame.getVisibility() == View.VISIBLE);
@@ -78,7 +78,7 @@ public class CoursesFragment extends S {
 		Log.d("CoursesFragment", "onActivityCreated: dualPane=" + dualPane);
 
 		if (dualPane) {
-			ca().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+			getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		}
 		// A restored state reads courses from the local database only. A fresh start fetches them
 		// from Moodle in the background.
@@ -99,16 +99,16 @@ public class CoursesFragment extends S {
 	 */
 	public void showCourseDetails(int index) {
 		checkedPosition = index;
-		Course course = (Course) ca().getAdapter().getItem(index);
+		Course course = (Course) getListView().getAdapter().getItem(index);
 
 		Log.d("CoursesFragment", "showDetails: selected index=" + index);
 		Log.d("CoursesFragment", "showDetails: selected course=" + course.getName());
 
 		if (dualPane) {
-			ca().setItemChecked(index, true);
+			getListView().setItemChecked(index, true);
 
 			AssignmentStatsFragment stats = (AssignmentStatsFragment)
-					p().a(R.id.assignments_statistics);
+					getFragmentManager().findFragmentById(R.id.assignments_statistics);
 
 			// The stats fragment is replaced only when the selected course differs. The old
 			// loading task is cancelled first.
@@ -118,17 +118,17 @@ public class CoursesFragment extends S {
 				}
 
 				AssignmentStatsFragment fragment = AssignmentStatsFragment.newInstance(course);
-				A transaction = p().a();
-				transaction.b(R.id.assignments_statistics, fragment, "STATS");
+				FragmentTransaction transaction = getFragmentManager().beginTransaction();
+				transaction.replace(R.id.assignments_statistics, fragment, "STATS");
 				// fade transition
-				transaction.a(4099);
-				transaction.a();
+				transaction.setTransition(4099);
+				transaction.commit();
 			}
 		} else {
 			// otherwise we need to start a new activity
 			// to display it
 			Intent intent = new Intent();
-			intent.setClass(d(), AssignmentStatisticsActivity.class);
+			intent.setClass(getActivity(), AssignmentStatisticsActivity.class);
 			// These extra keys match the argument keys that AssignmentStatsFragment.newInstance
 			// writes.
 			intent.putExtra("name", course.getName());
@@ -138,7 +138,7 @@ public class CoursesFragment extends S {
 			intent.putExtra("newAssignments", course.hasNewAssignments());
 			intent.putExtra("newForumPosts", course.hasNewForumPosts());
 
-			a(intent);
+			startActivity(intent);
 		}
 	}
 
@@ -148,7 +148,7 @@ public class CoursesFragment extends S {
 	 * order.
 	 */
 	public String[] getCourseIds() {
-		ArrayList<Course> courses = ((CoursesArrayAdapter) ca().getAdapter())
+		ArrayList<Course> courses = ((CoursesArrayAdapter) getListView().getAdapter())
 				.getShownCourses();
 
 		if (courses == null) {
@@ -164,23 +164,23 @@ public class CoursesFragment extends S {
 	}
 
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		Log.d("CoursesFragment", "onSaveInstanceState: ");
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 		outState.putInt("curChoice", checkedPosition);
 
 		// Before an adapter is set, only curChoice is saved.
-		if ((CoursesArrayAdapter) ca().getAdapter() != null) {
-			outState.putStringArray("names", ((CoursesArrayAdapter) ca().getAdapter())
+		if ((CoursesArrayAdapter) getListView().getAdapter() != null) {
+			outState.putStringArray("names", ((CoursesArrayAdapter) getListView().getAdapter())
 					.getCodes());
 
-			outState.putStringArray("ids", ((CoursesArrayAdapter) ca().getAdapter())
+			outState.putStringArray("ids", ((CoursesArrayAdapter) getListView().getAdapter())
 					.getNames());
 
-			outState.putIntArray("years", ((CoursesArrayAdapter) ca().getAdapter())
+			outState.putIntArray("years", ((CoursesArrayAdapter) getListView().getAdapter())
 					.getNumbers());
 
-			outState.putIntArray("terms", ((CoursesArrayAdapter) ca().getAdapter())
+			outState.putIntArray("terms", ((CoursesArrayAdapter) getListView().getAdapter())
 					.getTypes());
 		}
 	}
@@ -188,7 +188,7 @@ public class CoursesFragment extends S {
 	public Course getSelectedCourse() {
 		// checkedPosition starts at 0 and is restored from curChoice, so this returns the first
 		// course until one is chosen.
-		Course course = (Course) ca().getAdapter().getItem(checkedPosition);
+		Course course = (Course) getListView().getAdapter().getItem(checkedPosition);
 		return course;
 	}
 
@@ -203,7 +203,7 @@ public class CoursesFragment extends S {
 		private final MoodleClient dataSource;
 
 		LoadCoursesTask() {
-			dataSource = MoodleClient.getInstance(k());
+			dataSource = MoodleClient.getInstance(getContext());
 		}
 
 		@Override
@@ -214,7 +214,7 @@ public class CoursesFragment extends S {
 			try {
 				courses = dataSource.getCourses();
 
-				StatisticsDataSource db = new StatisticsDataSource(k());
+				StatisticsDataSource db = new StatisticsDataSource(getContext());
 				db.open();
 				db.insertCourses(courses);
 				// The list shown is re-read from the database after inserting, not the list the
@@ -232,13 +232,13 @@ public class CoursesFragment extends S {
 
 		@Override
 		protected void onCancelled(ArrayList<Course> courses) {
-			g(true);
+			setListShown(true);
 
 			// Handles the result the same way showCourses does: null gives the no-courses message.
 			if (courses == null) {
-				b(u().getString(R.string.courses_no_courses));
+				setEmptyText(getResources().getString(R.string.courses_no_courses));
 			} else {
-				CoursesArrayAdapter adapter = new CoursesArrayAdapter(d(), courses);
+				CoursesArrayAdapter adapter = new CoursesArrayAdapter(getActivity(), courses);
 				setCourseAdapter(adapter, true);
 			}
 		}
@@ -250,7 +250,7 @@ public class CoursesFragment extends S {
 
 		@Override
 		protected void onPreExecute() {
-			g(false);
+			setListShown(false);
 		}
 	}
 }

@@ -9,27 +9,28 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
 
-import androidx.appcompat.app.l;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import se.peldelin.roberi.moodle.R;
 import se.peldelin.roberi.moodle.settings.SettingsActivity;
 
-public class IntroDialogFragment extends b.g.a.d {
+public class IntroDialogFragment extends DialogFragment {
 
   /**
    * Stores the checkbox state under "remainedMe" in the private "prefs" file. apply() updates the
    * in-memory preferences at once and writes to disk in the background.
    */
   private void saveRemainedMe(boolean remainedMe) {
-    SharedPreferences preferences = d().getSharedPreferences("prefs", Context.MODE_PRIVATE);
+    SharedPreferences preferences = getActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = preferences.edit();
     editor.putBoolean("remainedMe", remainedMe);
     editor.apply();
   }
 
   @Override
-  public Dialog n(Bundle savedInstanceState) {
-    LayoutInflater inflater = d().getLayoutInflater();
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    LayoutInflater inflater = getActivity().getLayoutInflater();
     View view = inflater.inflate(R.layout.dialog_intro, null);
 
     CheckBox introCheckBox = view.findViewById(R.id.introCheckBox);
@@ -38,23 +39,23 @@ public class IntroDialogFragment extends b.g.a.d {
       saveRemainedMe(compoundButton.isChecked());
     });
 
-    l.a_2 builder = new l.a_2(d());
-    builder.b(R.string.intro_message);
-    builder.c(R.string.intro_title);
-    builder.a(R.drawable.ic_pref_daily_stats);
-    builder.b(view);
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    builder.setMessage(R.string.intro_message);
+    builder.setTitle(R.string.intro_title);
+    builder.setIcon(R.drawable.ic_pref_daily_stats);
+    builder.setView(view);
     // Add the buttons
-    builder.b(R.string.action_settings, (dialog, id) -> {
+    builder.setNeutralButton(R.string.action_settings, (dialog, id) -> {
       // Launches SettingsActivity from the settings button.
-      Intent intent = new Intent(k(), SettingsActivity.class);
-      a(intent);
+      Intent intent = new Intent(getContext(), SettingsActivity.class);
+      startActivity(intent);
     });
-    builder.c(R.string.ok, (dialog, id) -> {
+    builder.setPositiveButton(R.string.ok, (dialog, id) -> {
       // Just dismiss the dialog
     });
 
     // Create the AlertDialog object and return it
-    return builder.a();
+    return builder.create();
   }
 
 }

@@ -5,13 +5,15 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 
+import androidx.fragment.app.DialogFragment;
+
 import se.peldelin.roberi.moodle.R;
 
 /**
  * Yes/No dialog with a title and message. Only Yes reaches the host, through
  * LoginExceptionListener; No just closes the dialog.
  */
-public class LoginExceptionDialogFragment extends b.g.a.d {
+public class LoginExceptionDialogFragment extends DialogFragment {
 	/**
 	 * The activity that creates an instance of this dialog fragment must
 	 * implement this interface in order to receive event callbacks.
@@ -26,10 +28,10 @@ public class LoginExceptionDialogFragment extends b.g.a.d {
 
 	// Override the Fragment.onAttach() method to instantiate the LoginExceptionListener
 	@Override
-	public void a(Context context) {
+	public void onAttach(Context context) {
 		// The super call comes first, then the cast. A host without the interface fails here with
 		// a ClassCastException naming the host, not later when a button is pressed.
-		super.a(context);
+		super.onAttach(context);
 		// Verify that the host activity implements the callback interface
 		try{
 			// Instantiate the LoginExceptionListener so we can send events to the host
@@ -42,9 +44,9 @@ public class LoginExceptionDialogFragment extends b.g.a.d {
 	}
 
 	@Override
-	public Dialog n(Bundle savedInstanceState){
+	public Dialog onCreateDialog(Bundle savedInstanceState){
 		// Use the Builder class for convenient dialog construction
-		AlertDialog.Builder builder = new AlertDialog.Builder(d());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// Both button listeners keep a reference to this fragment, so they pick up its listener
 		// when clicked, not when the dialog is built.
 		builder.setTitle(R.string.dialog_login_exception_title)

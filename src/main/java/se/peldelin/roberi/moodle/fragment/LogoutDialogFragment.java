@@ -5,13 +5,15 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 
+import androidx.fragment.app.DialogFragment;
+
 import se.peldelin.roberi.moodle.R;
 
 /**
  * Yes/No logout dialog with a message and no title. Only Yes reaches the host, through
  * LogoutListener.
  */
-public class LogoutDialogFragment extends b.g.a.d {
+public class LogoutDialogFragment extends DialogFragment {
 	/**
 	 * The activity that creates an instance of this dialog fragment must
 	 * implement this interface in order to receive event callbacks.
@@ -26,10 +28,10 @@ public class LogoutDialogFragment extends b.g.a.d {
 
 	// Override the Fragment.onAttach() method to instantiate the LogoutListener
 	@Override
-	public void a(Context context) {
+	public void onAttach(Context context) {
 		// The super call comes first, then the cast. A host without LogoutListener fails here with
 		// a ClassCastException.
-		super.a(context);
+		super.onAttach(context);
 		// Verify that the host activity implements the callback interface
 		try{
 			// Instantiate the LogoutListener so we can send events to the host
@@ -42,9 +44,9 @@ public class LogoutDialogFragment extends b.g.a.d {
 	}
 
 	@Override
-	public Dialog n(Bundle savedInstanceState){
+	public Dialog onCreateDialog(Bundle savedInstanceState){
 		// Use the Builder class for convenient dialog construction
-		AlertDialog.Builder builder = new AlertDialog.Builder(d());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// The button listeners read this fragment's listener when clicked.
 		builder.setMessage(R.string.dialog_logout_message)
 				.setPositiveButton(R.string.dialog_logout_yes, new LogoutConfirmListener(this))

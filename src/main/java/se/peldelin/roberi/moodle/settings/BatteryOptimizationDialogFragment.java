@@ -5,7 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
 
-import androidx.appcompat.app.l;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import se.peldelin.roberi.moodle.R;
 
@@ -13,12 +14,12 @@ import se.peldelin.roberi.moodle.R;
  * The listener must be set with setListener before the dialog is shown, because every button calls
  * it without a null check.
  */
-public class BatteryOptimizationDialogFragment extends b.g.a.d {
+public class BatteryOptimizationDialogFragment extends DialogFragment {
 
   public interface BatteryOptimizationListener {
-    void onBatterySettingsOpened(b.g.a.d dialog);
-    void onBatteryCancelled(b.g.a.d dialog);
-    void onBatteryConfirmed(b.g.a.d dialog);
+    void onBatterySettingsOpened(DialogFragment dialog);
+    void onBatteryCancelled(DialogFragment dialog);
+    void onBatteryConfirmed(DialogFragment dialog);
   }
 
   private BatteryOptimizationListener listener;
@@ -26,7 +27,7 @@ public class BatteryOptimizationDialogFragment extends b.g.a.d {
   private void openBatterySettings(){
     // Opens the general system Settings screen, not a battery-specific page.
     Intent intent = new Intent(Settings.ACTION_SETTINGS);
-    a(intent);
+    startActivity(intent);
   }
 
   public void setListener(BatteryOptimizationListener listener){
@@ -34,18 +35,18 @@ public class BatteryOptimizationDialogFragment extends b.g.a.d {
   }
 
   @Override
-  public Dialog n(Bundle savedInstanceState) {
-    l.a_2 builder = new l.a_2(d());
-    builder.b(R.string.battery_message);
-    builder.c(R.string.battery_optimization);
-    builder.a(R.drawable.battery);
-    builder.c(R.string.battery_ok, (dialog, id) -> listener.onBatteryConfirmed(this));
-    builder.a(R.string.battery_cancel, (dialog, id) -> listener.onBatteryCancelled(this));
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    builder.setMessage(R.string.battery_message);
+    builder.setTitle(R.string.battery_optimization);
+    builder.setIcon(R.drawable.battery);
+    builder.setPositiveButton(R.string.battery_ok, (dialog, id) -> listener.onBatteryConfirmed(this));
+    builder.setNegativeButton(R.string.battery_cancel, (dialog, id) -> listener.onBatteryCancelled(this));
     // The host is notified before the settings screen is started.
-    builder.b(R.string.battery_settings, (dialog, id) -> {
+    builder.setNeutralButton(R.string.battery_settings, (dialog, id) -> {
       listener.onBatterySettingsOpened(this);
       openBatterySettings();
     });
-    return builder.a();
+    return builder.create();
   }
 }

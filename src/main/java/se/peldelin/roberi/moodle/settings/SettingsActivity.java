@@ -6,9 +6,9 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import androidx.appcompat.app.m;
+import androidx.appcompat.app.AppCompatActivity;
 
-import b.g.a.A;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 
@@ -16,7 +16,7 @@ import se.peldelin.roberi.moodle.R;
 import se.peldelin.roberi.moodle.database.statistics.StatisticsDataSource;
 import se.peldelin.roberi.moodle.model.Course;
 
-public class SettingsActivity extends m {
+public class SettingsActivity extends AppCompatActivity {
 
   /**
    * Returns the stored timeout, or 15 when nothing is stored. A non-numeric string gives -1, which
@@ -81,9 +81,9 @@ public class SettingsActivity extends m {
     Log.d("SettingsActivity", "onCreate");
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_settings);
-    A transaction = d().a();
-    transaction.a(R.id.settings_container, new SettingsFragment());
-    transaction.a();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+    transaction.add(R.id.settings_container, new SettingsFragment());
+    transaction.commit();
   }
 
 }

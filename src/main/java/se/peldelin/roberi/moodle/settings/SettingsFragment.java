@@ -9,7 +9,8 @@ import android.util.Log;
 import androidx.preference.MultiSelectListPreference;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
-import androidx.preference.r;
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceFragmentCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,10 +24,10 @@ import se.peldelin.roberi.moodle.work.FetchAllStatisticsWorker;
 import se.peldelin.roberi.moodle.work.WorkerUtils;
 
 /**
- * Reacts to preference changes only while registered: registration is added in O() and removed in
- * N(). It also receives the battery dialog's button callbacks.
+ * Reacts to preference changes only while registered: registration is added in onResume() and
+ * removed in onPause(). It also receives the battery dialog's button callbacks.
  */
-public class SettingsFragment extends r  implements
+public class SettingsFragment extends PreferenceFragmentCompat  implements
     SharedPreferences.OnSharedPreferenceChangeListener, BatteryOptimizationDialogFragment.BatteryOptimizationListener {
 
   /**
@@ -34,52 +35,52 @@ public class SettingsFragment extends r  implements
    */
   private void openTimePicker(Preference preference) {
     TimePickerFragment picker = new TimePickerFragment();
-    picker.a(p(), "timePicker");
+    picker.show(getFragmentManager(), "timePicker");
   }
 
   private void populateBlacklist() {
     Log.d("SettingsFragment", "populateBlacklist");
-    StatisticsDataSource dataSource = new StatisticsDataSource(k());
+    StatisticsDataSource dataSource = new StatisticsDataSource(getContext());
     dataSource.open();
     ArrayList<Course> coursesList = dataSource.getAllCourses2(true, false);
     dataSource.close();
-    MultiSelectListPreference preference = (MultiSelectListPreference) a(u().getString(R.string.pref_blacklist_key));
+    MultiSelectListPreference preference = (MultiSelectListPreference) findPreference(getResources().getString(R.string.pref_blacklist_key));
     // Entries show course names and values hold ids, so the saved blacklist contains ids. A null
     // course list takes the else branch and clears the entries.
     if (coursesList != null) {
-      preference.d(true);
+      preference.setEnabled(true);
       CharSequence[] entries = new CharSequence[coursesList.size()];
       CharSequence[] entryValues = new CharSequence[coursesList.size()];
       for (int i = 0; i < coursesList.size(); i++) {
         entries[i] = coursesList.get(i).getName();
         entryValues[i] = coursesList.get(i).getId();
       }
-      preference.a(entries);
-      preference.b(entryValues);
+      preference.setEntries(entries);
+      preference.setEntryValues(entryValues);
     } else {
-      preference.d(false);
-      preference.a((CharSequence) null);
+      preference.setEnabled(false);
+      preference.setSummary((CharSequence) null);
     }
     updateBlacklistSummary();
   }
 
   private void populateSemesters() {
     Log.d("SettingsFragment", "populateSemester");
-    StatisticsDataSource dataSource = new StatisticsDataSource(k());
+    StatisticsDataSource dataSource = new StatisticsDataSource(getContext());
     dataSource.open();
     ArrayList<Course> coursesList = dataSource.getAllCourses2(true, false);
     dataSource.close();
-    MultiSelectListPreference preference = (MultiSelectListPreference) a(u()
+    MultiSelectListPreference preference = (MultiSelectListPreference) findPreference(getResources()
         .getString(R.string.pref_semester_key));
     if (coursesList != null) {
-      preference.d(true);
+      preference.setEnabled(true);
       ArrayList<String> semesters = new ArrayList<>();
       for (int i = 0; i < coursesList.size(); i++) {
-        // Label is the term plus "HT" when getYear() is 2, otherwise "VT". For example, term 2019
-        // with year 2 gives "2019 - HT".
-        String shortId = coursesList.get(i).getTerm()
+        // Label is the year plus "HT" when getTerm() is 2, otherwise "VT". For example, year 2019
+        // with term 2 gives "2019 - HT".
+        String shortId = coursesList.get(i).getYear()
             + " - "
-            + (coursesList.get(i).getYear() == 2 ? "HT" : "VT");
+            + (coursesList.get(i).getTerm() == 2 ? "HT" : "VT");
         // Duplicates are compared case-insensitively, so each label is added only once.
         boolean found = false;
         for (String prevShortId : semesters) {
@@ -97,11 +98,11 @@ public class SettingsFragment extends r  implements
       Collections.reverse(semesters);
       String[] semesterShortIds = semesters.toArray(new String[semesters.size()]);
       // The same array serves as entries and values, so the stored selection holds these labels.
-      preference.a(semesterShortIds);
-      preference.b(semesterShortIds);
+      preference.setEntries(semesterShortIds);
+      preference.setEntryValues(semesterShortIds);
     } else {
-      preference.d(false);
-      preference.a((CharSequence) null);
+      preference.setEnabled(false);
+      preference.setSummary((CharSequence) null);
     }
     updateSemesterSummary();
   }
@@ -111,79 +112,79 @@ public class SettingsFragment extends r  implements
    * <summary2>" and reschedules. Either action runs only while logged in.
    */
   private void updateTimeoutPreference() {
-    MoodleClient client = MoodleClient.getInstance(k());
-    Preference preference = a("pref_timeout_value");
-    int timeoutValue = SettingsActivity.getTimeoutValue(k());
+    MoodleClient client = MoodleClient.getInstance(getContext());
+    Preference preference = findPreference("pref_timeout_value");
+    int timeoutValue = SettingsActivity.getTimeoutValue(getContext());
     if (timeoutValue == -1) {
-      preference.f(R.string.pref_never);
+      preference.setSummary(R.string.pref_never);
       if (client.isLoggedIn()) {
         AutoLogoutWorker.cancelAutoLogoutWork();
       }
     } else {
-      StringBuilder sb = new StringBuilder(u().getString(R.string.pref_timeout_value_summary1));
-      sb.append(' ').append(timeoutValue).append(' ').append(u().getString(R.string.pref_timeout_value_summary2));
-      preference.a(sb.toString());
+      StringBuilder sb = new StringBuilder(getResources().getString(R.string.pref_timeout_value_summary1));
+      sb.append(' ').append(timeoutValue).append(' ').append(getResources().getString(R.string.pref_timeout_value_summary2));
+      preference.setSummary(sb.toString());
       if (client.isLoggedIn()) {
-        WorkerUtils.scheduleAutoLogout(k());
+        WorkerUtils.scheduleAutoLogout(getContext());
       }
     }
   }
 
   private void updateBlacklistSummary() {
-    MultiSelectListPreference preference = (MultiSelectListPreference) a(u()
+    MultiSelectListPreference preference = (MultiSelectListPreference) findPreference(getResources()
         .getString(R.string.pref_blacklist_key));
     // The plural form is chosen by the number of selected values, which can be zero.
-    int blacklistCount = preference.L().size();
-    Context context = k();
-    // The summary is left unchanged when k() returns null.
+    int blacklistCount = preference.getValues().size();
+    Context context = getContext();
+    // The summary is left unchanged when getContext() returns null.
     if (context != null) {
       Resources resources = context.getResources();
-      preference.a(
+      preference.setSummary(
           resources.getQuantityString(R.plurals.pref_blacklist_summary, blacklistCount, blacklistCount)
       );
     }
   }
 
   private void updateSemesterSummary() {
-    MultiSelectListPreference preference = (MultiSelectListPreference) a(u()
+    MultiSelectListPreference preference = (MultiSelectListPreference) findPreference(getResources()
         .getString(R.string.pref_semester_key));
-    int selected = preference.L().size();
-    Context context = k();
+    int selected = preference.getValues().size();
+    Context context = getContext();
     if (context != null) {
       Resources resources = context.getResources();
-      preference.a(resources.getQuantityString(R.plurals.pref_semester_summary, selected, selected));
+      preference.setSummary(resources.getQuantityString(R.plurals.pref_semester_summary, selected, selected));
     }
   }
 
   private void updateTimeSummary() {
-    int time = SettingsActivity.getScheduledTime(k());
-    Preference preference = a("pref_time1");
-    Context context = k();
+    int time = SettingsActivity.getScheduledTime(getContext());
+    Preference preference = findPreference("pref_time1");
+    Context context = getContext();
     if (context != null) {
       Resources resources = context.getResources();
       // Shows the time label followed by the stored minutes formatted by
       // WorkerUtils.formatMinutes.
-      preference.a(resources.getString(R.string.pref_time_label)
+      preference.setSummary(resources.getString(R.string.pref_time_label)
           + ' '
           + WorkerUtils.formatMinutes(time));
     }
   }
 
   @Override
-  public void N() {
-    super.N();
-    fa().l().unregisterOnSharedPreferenceChangeListener(this);
+  public void onPause() {
+    super.onPause();
+    getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
   }
 
   @Override
-  public void O() {
-    super.O();
-    fa().l().registerOnSharedPreferenceChangeListener(this);
+  public void onResume() {
+    super.onResume();
+    getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
   }
 
   @Override
-  public void a(Bundle savedInstanceState, String rootKey) {
-    a(R.xml.settings, rootKey);
+  public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+    setPreferencesFromResource(R.xml.settings, rootKey);
     // The XML must be loaded first, because the update and populate methods look up preferences
     // defined there.
     updateTimeoutPreference();
@@ -193,69 +194,69 @@ public class SettingsFragment extends r  implements
   }
 
   @Override
-  public void onBatterySettingsOpened(b.g.a.d dialog) {
-    WorkerUtils.scheduleStartPeriodicFetch(d());
+  public void onBatterySettingsOpened(DialogFragment dialog) {
+    WorkerUtils.scheduleStartPeriodicFetch(getActivity());
   }
 
   @Override
-  public void onBatteryCancelled(b.g.a.d dialog) {
+  public void onBatteryCancelled(DialogFragment dialog) {
     // Turning the switch off also triggers the daily statistics branch of
     // onSharedPreferenceChanged.
-    SwitchPreference preference = (SwitchPreference) a(u().getString(R.string.pref_daily_statistics_key));
-    preference.e(false);
+    SwitchPreference preference = (SwitchPreference) findPreference(getResources().getString(R.string.pref_daily_statistics_key));
+    preference.setChecked(false);
     // Also cancelled by setting the shared preference
     WorkerUtils.cancelStatisticsWorkers();
   }
 
   @Override
-  public boolean b(final Preference preference) {
+  public boolean onPreferenceTreeClick(final Preference preference) {
     // Opens the picker only for "pref_time1". The click is still passed on to super.
-    if ("pref_time1".equals(preference.g())) {
+    if ("pref_time1".equals(preference.getKey())) {
       openTimePicker(preference);
     }
-    return super.b(preference);
+    return super.onPreferenceTreeClick(preference);
   }
 
   @Override
-  public void onBatteryConfirmed(b.g.a.d dialog) {
+  public void onBatteryConfirmed(DialogFragment dialog) {
     // Automatically unscheduled at 'onSharedPreferenceChanged'
-    WorkerUtils.scheduleStartPeriodicFetch(d());
+    WorkerUtils.scheduleStartPeriodicFetch(getActivity());
   }
 
   @Override
   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-    if (key.equals(u().getString(R.string.pref_time_key))) {
+    if (key.equals(getResources().getString(R.string.pref_time_key))) {
       // Rescheduling is skipped while a fetch is running, but the summary is updated in both
       // cases.
       if (FetchAllStatisticsWorker.isRunning()) {
         Log.d("SettingsFragment", "FetchAllStatisticsWorker is already running. No rescheduling.");
       } else {
-        int time = SettingsActivity.getScheduledTime(k());
+        int time = SettingsActivity.getScheduledTime(getContext());
         Log.d(
             "SettingsFragment",
             "FetchAllStatisticsWorker is not running. Reschedule to "
                 + time
         );
-        WorkerUtils.scheduleStartPeriodicFetch(k());
+        WorkerUtils.scheduleStartPeriodicFetch(getContext());
       }
       updateTimeSummary();
-    } else if (key.equals(u().getString(R.string.pref_timeout_value_key))) {
+    } else if (key.equals(getResources().getString(R.string.pref_timeout_value_key))) {
       updateTimeoutPreference();
-      WorkerUtils.scheduleAutoLogout(k());
-    } else if (key.equals(u().getString(R.string.pref_daily_statistics_key))) {
-      SwitchPreference preference = (SwitchPreference) a(key);
+      WorkerUtils.scheduleAutoLogout(getContext());
+    } else if (key.equals(getResources().getString(R.string.pref_daily_statistics_key))) {
+      SwitchPreference preference = (SwitchPreference) findPreference(key);
       // Switching on only shows the battery dialog; scheduling happens in its callbacks, and
       // Cancel turns the switch back off. Switching off cancels the workers at once.
-      if (preference.D()) {
+      if (preference.isChecked()) {
         BatteryOptimizationDialogFragment dialog = new BatteryOptimizationDialogFragment();
         dialog.setListener(this);
-        dialog.a(p(), "battery");
+        dialog.show(getFragmentManager(), "battery");
       } else {
         WorkerUtils.cancelStatisticsWorkers();
       }
-    } else if (key.equals(u().getString(R.string.pref_blacklist_key))) {
+    } else if (key.equals(getResources().getString(R.string.pref_blacklist_key))) {
       updateBlacklistSummary();
-    } else if (key.equals(u().getString(R.string.pref_semester_key))) {
+    } else if (key.equals(getResources().getString(R.string.pref_semester_key))) {
       updateSemesterSummary();
     }
 

@@ -9,14 +9,15 @@ import android.text.format.DateFormat;
 import android.util.Log;
 import android.widget.TimePicker;
 
-import androidx.preference.y;
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceManager;
 
 import se.peldelin.roberi.moodle.R;
 
 /**
  * Time picker that stores the chosen time in "pref_time1" as minutes after midnight.
  */
-class TimePickerFragment extends b.g.a.d implements TimePickerDialog.OnTimeSetListener {
+class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 
   /**
    * Set when the fragment is attached. loadTime, saveTime and the dialog all depend on it.
@@ -28,26 +29,26 @@ class TimePickerFragment extends b.g.a.d implements TimePickerDialog.OnTimeSetLi
 
   private void saveTime(int time) {
     this.time = time;
-    SharedPreferences prefs = y.a(context);
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     SharedPreferences.Editor editor = prefs.edit();
     editor.putInt("pref_time1", time);
     editor.apply();
   }
 
   private int loadTime() {
-    SharedPreferences prefs = y.a(context);
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     time = prefs.getInt("pref_time1", context.getResources().getInteger(R.integer.default_time));
     return time;
   }
 
   @Override
-  public void a(Context context) {
-    super.a(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     this.context = context;
   }
 
   @Override
-  public Dialog n(Bundle savedInstanceState) {
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
     int minutes = loadTime();
     // Splits stored minutes into hours and minutes: 510 gives 8:30. onTimeSet reverses this as
     // 8*60+30 = 510.

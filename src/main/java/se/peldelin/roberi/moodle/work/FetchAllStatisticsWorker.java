@@ -139,8 +139,8 @@ public class FetchAllStatisticsWorker extends Worker {
                 }
 
                 // The extra request for the oldest ungraded date is skipped for assignments with
-                // no drafts.
-                if (as.getDraftCount() > 0) {
+                // nothing to grade.
+                if (as.getNeedsGradingCount() > 0) {
                     // download oldest ungraded date
                     MoodleClient.getInstance(this.getApplicationContext()).getOldestUngradedAssignmentDate(as);
                 }

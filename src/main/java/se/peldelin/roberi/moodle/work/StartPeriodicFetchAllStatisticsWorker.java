@@ -1,12 +1,15 @@
 package se.peldelin.roberi.moodle.work;
 
+import android.content.Context;
+
 import androidx.annotation.NonNull;
 import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
 /**
  * Schedules the daily statistics fetch and always reports success.
  */
-class StartPeriodicFetchAllStatisticsWorker extends Worker {
+public class StartPeriodicFetchAllStatisticsWorker extends Worker {
 
     @NonNull
     @Override
@@ -15,7 +18,9 @@ class StartPeriodicFetchAllStatisticsWorker extends Worker {
         return Result.success();
     }
 
-    protected StartPeriodicFetchAllStatisticsWorker() {
-        super(null, null);
+    public StartPeriodicFetchAllStatisticsWorker(
+            @NonNull Context context,
+            @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
     }
 }

@@ -48,8 +48,8 @@ public class StatisticsDataSource {
         values.put("newForumPosts", course.hasNewForumPosts());
         // Always 0, and the replace overwrites any stored value.
         values.put("unreadForumPosts", 0);
-        values.put("year", course.getTerm());
-        values.put("term", course.getYear());
+        values.put("year", course.getYear());
+        values.put("term", course.getTerm());
 
         // REPLACE deletes any row with the same _id and writes the whole row again, so scraping
         // again updates a course instead of duplicating it. A return of -1 makes saveCourses stop.
@@ -66,7 +66,7 @@ public class StatisticsDataSource {
     private boolean insertStatistics(Course course, Date date) {
         if (course == null) return false;
 
-        AssignmentStatistics statistics = course.getStatistics();
+        AssignmentStatistics statistics = course.getLatestStatistics();
 
         // Missing statistics count as success so saving goes on. A null assignment list counts as
         // failure.
@@ -109,7 +109,7 @@ public class StatisticsDataSource {
     private boolean insertAssignments(Course course) {
         if (course == null) return false;
 
-        AssignmentStatistics scraped = course.getStatistics();
+        AssignmentStatistics scraped = course.getLatestStatistics();
 
         if (scraped == null) return true; // nothing to insert
 
@@ -457,7 +457,7 @@ public class StatisticsDataSource {
                 Log.d("AssignStatsDataSource", "getAllStatistics: course=" + c.getCourseCode()
                         + ", " + c.getYear());
 
-                for (AssignmentStatistics statistics : c.getStatisticsList()) {
+                for (AssignmentStatistics statistics : c.getStatistics()) {
                     Log.d("AssignStatsDataSource", "getAllStatistics: created="
                             + statistics.getDate() + ", ungraded="
                             + statistics.getNeedsGradingCount());

@@ -1,0 +1,18 @@
+package auth.signin;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * The request of a sign-in call, written into the parcel that SignInServiceProxy sends.
+ */
+public class SignInRequest implements Parcelable {
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {}
+}

@@ -1,0 +1,6 @@
+package auth.signin;
+
+/**
+ * The state handed to SignInCallbackBase.onResult.
+ */
+public class SignInResponse {}

@@ -1,0 +1,83 @@
+package se.peldelin.roberi.moodle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import se.peldelin.roberi.moodle.settings.SettingsActivity;
+
+/**
+ * Job 1: the app as the launcher starts it.
+ */
+public class StartTest extends AppTestBase {
+
+    @SuppressWarnings("unchecked")
+    private ActivityController<Activity> launch() throws Exception {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<Activity> launcher = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
+        settle();
+        return controller;
+    }
+
+    private static AlertDialog intro(Activity activity) {
+        DialogFragment fragment = (DialogFragment) ((FragmentActivity) activity)
+                .getSupportFragmentManager().findFragmentByTag("intro");
+        return fragment == null ? null : (AlertDialog) fragment.getDialog();
+    }
+
+    @Test
+    public void launcherShowsLoginFieldsAndIntro() throws Exception {
+        Activity activity = launch().get();
+
+        assertNotNull(activity.findViewById(R.id.loginUsername));
+        assertTrue(activity.findViewById(R.id.loginPassword) instanceof EditText);
+        assertTrue(activity.findViewById(R.id.loginRememberMe) instanceof CheckBox);
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        assertEquals(3, manager.getNotificationChannels().size());
+        assertNotNull(manager.getNotificationChannel("fetch_done_channel"));
+        List<WorkInfo> start = WorkManager.getInstance(app).getWorkInfosByTag("PerFetchAllStatsWorker").get();
+        assertEquals(1, start.size());
+        assertEquals(WorkInfo.State.ENQUEUED, start.get(0).getState());
+
+        AlertDialog dialog = intro(activity);
+        assertTrue(dialog.isShowing());
+        ((CheckBox) dialog.findViewById(R.id.introCheckBox)).setChecked(true);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertNull(intro(launch().get()));
+    }
+
+    @Test
+    public void introSettingsButtonOpensSettings() throws Exception {
+        Activity activity = launch().get();
+
+        intro(activity).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        settle();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(activity.isFinishing());
+    }
+}

@@ -1,0 +1,25 @@
+package com.github.mikephil.charting.components;
+
+import com.github.mikephil.charting.utils.ValueFormatter;
+
+/**
+ * Stand-in for MPAndroidChart's YAxis: keeps its settings, under the member names that the app
+ * calls.
+ */
+public class YAxis extends AxisBase {
+    private boolean enabled = true;
+    private float axisMinimum;
+    private ValueFormatter valueFormatter;
+
+    public void a(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public void b(float axisMinimum) {
+        this.axisMinimum = axisMinimum;
+    }
+
+    public void setValueFormatter(ValueFormatter valueFormatter) {
+        this.valueFormatter = valueFormatter;
+    }
+}
