@@ -2,7 +2,9 @@ package se.peldelin.roberi.moodle;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -58,6 +60,18 @@ public abstract class AppTestBase {
         if (client.isLoggedIn()) {
             client.logout();
         }
+    }
+
+    /**
+     * Starts the manifest's launcher activity as the launcher does, and lets its work settle.
+     */
+    @SuppressWarnings("unchecked")
+    protected Activity launch() throws Exception {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<Activity> launcher = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
+        settle();
+        return activity;
     }
 
     /**

@@ -5,44 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
-import moodlestub.MoodleStub;
 import se.peldelin.roberi.moodle.model.Assignment;
 
 /**
  * MoodleClient against the stand-in server (port 8765, as in server.xml) with
  * stubs/moodle-data.txt.
  */
-@RunWith(RobolectricTestRunner.class)
-public class MoodleClientTest {
-    private static MoodleStub server;
+public class MoodleClientTest extends AppTestBase {
     private MoodleClient client;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = MoodleStub.start(8765, "stubs/moodle-data.txt");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void setUp() {
-        client = MoodleClient.getInstance(RuntimeEnvironment.getApplication());
-        client.logout();
+        client = MoodleClient.getInstance(app);
     }
 
     private void signIn() {

@@ -22,8 +22,6 @@ import androidx.work.WorkManager;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import se.peldelin.roberi.moodle.settings.SettingsActivity;
 
@@ -31,15 +29,6 @@ import se.peldelin.roberi.moodle.settings.SettingsActivity;
  * Job 1: the app as the launcher starts it.
  */
 public class StartTest extends AppTestBase {
-
-    @SuppressWarnings("unchecked")
-    private ActivityController<Activity> launch() throws Exception {
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<Activity> launcher = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
-        settle();
-        return controller;
-    }
 
     private static AlertDialog intro(Activity activity) {
         DialogFragment fragment = (DialogFragment) ((FragmentActivity) activity)
@@ -49,7 +38,7 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void launcherShowsLoginFieldsAndIntro() throws Exception {
-        Activity activity = launch().get();
+        Activity activity = launch();
 
         assertNotNull(activity.findViewById(R.id.loginUsername));
         assertTrue(activity.findViewById(R.id.loginPassword) instanceof EditText);
@@ -66,12 +55,12 @@ public class StartTest extends AppTestBase {
         ((CheckBox) dialog.findViewById(R.id.introCheckBox)).setChecked(true);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        assertNull(intro(launch().get()));
+        assertNull(intro(launch()));
     }
 
     @Test
     public void introSettingsButtonOpensSettings() throws Exception {
-        Activity activity = launch().get();
+        Activity activity = launch();
 
         intro(activity).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         settle();
