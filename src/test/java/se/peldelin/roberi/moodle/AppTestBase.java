@@ -7,11 +7,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.EditText;
 
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -25,6 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import se.peldelin.roberi.moodle.database.DatabaseHelper;
+import se.peldelin.roberi.moodle.database.statistics.StatisticsDataSource;
+import se.peldelin.roberi.moodle.model.Assignment;
+import se.peldelin.roberi.moodle.model.AssignmentStatistics;
+import se.peldelin.roberi.moodle.model.Course;
 
 /**
  * Runs the app as Android starts it (App from the manifest, then WorkManager through the
@@ -44,6 +54,12 @@ public abstract class AppTestBase {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** Restarts the stand-in, which forgets every CAS and Moodle session, as when they expire. */
+    protected static void restartServer() throws Exception {
+        stopServer();
+        startServer();
     }
 
     @Before
@@ -75,6 +91,43 @@ public abstract class AppTestBase {
     }
 
     /**
+     * Launches the app, clicks the login screen's menu item and opens the screen it starts, with
+     * the intent it sends.
+     */
+    @SuppressWarnings("unchecked")
+    protected Activity openFromLoginMenu(int itemId) throws Exception {
+        Activity login = launch();
+        shadowOf(login).clickMenuItem(itemId);
+        Intent intent = shadowOf(login).getNextStartedActivity();
+        Class<Activity> type = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return screen;
+    }
+
+    /** A course with one snapshot of the given assignments, as FetchAllStatisticsWorker builds it. */
+    protected static Course course(String id, String name, int year, int term, Assignment... assignments) {
+        Course course = new Course(id, name, year, term, false, false);
+        course.addStatistics(new AssignmentStatistics(course, new Date(), new ArrayList<>(Arrays.asList(assignments))));
+        return course;
+    }
+
+    /** Saves the courses as one snapshot through the app's data source. */
+    protected void save(Course... courses) {
+        StatisticsDataSource source = new StatisticsDataSource(app);
+        source.open();
+        source.saveCourses(new ArrayList<>(Arrays.asList(courses)));
+        source.close();
+    }
+
+    /** Runs SQL with bound arguments on the app's database. */
+    protected void sql(String sql, Object... args) {
+        DatabaseHelper helper = new DatabaseHelper(app);
+        helper.getWritableDatabase().execSQL(sql, args);
+        helper.close();
+    }
+
+    /**
      * Lets the AsyncTasks that are queued or running finish, and the main thread handle what they
      * posted, until nothing new starts.
      */
@@ -85,5 +138,17 @@ public abstract class AppTestBase {
             marker.get(30, TimeUnit.SECONDS);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Signs in on the launcher's login screen as a user would; returns the intent it started, if any.
+     */
+    protected Intent login(String username, String password) throws Exception {
+        Activity activity = launch();
+        ((EditText) activity.findViewById(R.id.loginUsername)).setText(username);
+        ((EditText) activity.findViewById(R.id.loginPassword)).setText(password);
+        activity.findViewById(R.id.loginButton).performClick();
+        settle();
+        return shadowOf(activity).getNextStartedActivity();
     }
 }

@@ -44,8 +44,8 @@ public class AssignmentStatsFragment extends Fragment {
 		// getCourse reads these keys back, so the two methods must use the same names.
 		args.putString("name", course.getName());
 		args.putString("id", course.getId());
-		args.putInt("year", course.getTerm());
-		args.putInt("term", course.getYear());
+		args.putInt("year", course.getYear());
+		args.putInt("term", course.getTerm());
 		args.putBoolean("newAssignments", course.hasNewAssignments());
 		args.putBoolean("newForumPosts", course.hasNewForumPosts());
 

@@ -133,8 +133,8 @@ public class CoursesFragment extends ListFragment {
 			// writes.
 			intent.putExtra("name", course.getName());
 			intent.putExtra("id", course.getId());
-			intent.putExtra("year", course.getTerm());
-			intent.putExtra("term", course.getYear());
+			intent.putExtra("year", course.getYear());
+			intent.putExtra("term", course.getTerm());
 			intent.putExtra("newAssignments", course.hasNewAssignments());
 			intent.putExtra("newForumPosts", course.hasNewForumPosts());
 

@@ -17,7 +17,7 @@ import se.peldelin.roberi.moodle.R;
 /**
  * Time picker that stores the chosen time in "pref_time1" as minutes after midnight.
  */
-class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
+public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 
   /**
    * Set when the fragment is attached. loadTime, saveTime and the dialog all depend on it.

@@ -1,0 +1,47 @@
+package se.peldelin.roberi.moodle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import se.peldelin.roberi.moodle.activity.CoursesActivity;
+import se.peldelin.roberi.moodle.activity.LoginActivity;
+
+/**
+ * Job 3: logging out from the courses screen.
+ */
+public class LogoutTest extends AppTestBase {
+
+    @Test
+    public void logoutItemAsksThenLoginScreenLogsOut() throws Exception {
+        CoursesActivity activity = Robolectric.buildActivity(CoursesActivity.class, login("anna", "secret1")).setup().get();
+        settle();
+
+        shadowOf(activity).clickMenuItem(R.id.action_logout);
+        settle();
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("logout");
+        AlertDialog dialog = (AlertDialog) fragment.getDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("logout", false));
+        ShadowToast.reset();
+        Robolectric.buildActivity(LoginActivity.class, next).setup();
+        settle();
+        assertFalse(MoodleClient.getInstance(app).isLoggedIn());
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+}
