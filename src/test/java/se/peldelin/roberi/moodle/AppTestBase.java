@@ -1,5 +1,6 @@
 package se.peldelin.roberi.moodle;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,11 +12,17 @@ import android.widget.EditText;
 
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.StartStopToken;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkGenerationalId;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -150,5 +157,33 @@ public abstract class AppTestBase {
         activity.findViewById(R.id.loginButton).performClick();
         settle();
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The work with this tag, as WorkManager reports it now. */
+    protected List<WorkInfo> work(String tag) throws Exception {
+        return WorkManager.getInstance(app).getWorkInfosByTag(tag).get();
+    }
+
+    /**
+     * Idles the main looper until the condition holds, while WorkManager (or a Filter) works on
+     * its own threads; fails after about 30 s.
+     */
+    protected static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1500 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
+    }
+
+    /**
+     * Starts the enqueued work with this tag now, as WorkManager's scheduler starts it once its
+     * initial delay is over (WorkManager counts that delay in real time), and waits for its end.
+     */
+    protected WorkInfo.State runDelayedWork(String tag) throws Exception {
+        String id = work(tag).get(0).getId().toString();
+        WorkManagerImpl.getInstance(app).startWork(new StartStopToken(new WorkGenerationalId(id, 0)));
+        await(() -> work(tag).get(0).getState().isFinished());
+        return work(tag).get(0).getState();
     }
 }
