@@ -88,31 +88,30 @@ public abstract class AppTestBase {
     /**
      * Starts the manifest's launcher activity as the launcher does, and lets its work settle.
      */
-    @SuppressWarnings("unchecked")
     protected Activity launch() throws Exception {
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<Activity> launcher = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
-        settle();
-        return activity;
+        return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     /**
      * Launches the app, clicks the login screen's menu item and opens the screen it starts, with
      * the intent it sends.
      */
-    @SuppressWarnings("unchecked")
     protected Activity openFromLoginMenu(int itemId) throws Exception {
         Activity login = launch();
         shadowOf(login).clickMenuItem(itemId);
-        Intent intent = shadowOf(login).getNextStartedActivity();
-        Class<Activity> type = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(type, intent).setup().get();
-        settle();
-        return screen;
+        return open(shadowOf(login).getNextStartedActivity());
     }
 
-    /** A course with one snapshot of the given assignments, as FetchAllStatisticsWorker builds it. */
+    /** Creates and resumes the activity that the intent names, and lets its work settle. */
+    @SuppressWarnings("unchecked")
+    private static Activity open(Intent intent) throws Exception {
+        Class<Activity> type = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** A course with one snapshot of the given assignments, dated now. */
     protected static Course course(String id, String name, int year, int term, Assignment... assignments) {
         Course course = new Course(id, name, year, term, false, false);
         course.addStatistics(new AssignmentStatistics(course, new Date(), new ArrayList<>(Arrays.asList(assignments))));

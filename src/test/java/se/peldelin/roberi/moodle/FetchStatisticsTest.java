@@ -47,13 +47,18 @@ public class FetchStatisticsTest extends AppTestBase {
         return String.valueOf(notification.extras.getCharSequence(key));
     }
 
-    @Test
-    public void fetchSavesOneSnapshotAndPostsTheSummary() throws Exception {
+    /** Remembers the credentials as LoginActivity does, then fetches as the update item does. */
+    private Notification fetchAs(String username, String password) throws Exception {
         app.getSharedPreferences("LoginPrefs", 0).edit().putBoolean("rememberMe", true)
-                .putString("username", "anna").putString("password", "secret1").commit();
-
+                .putString("username", username).putString("password", password).commit();
         FetchAllStatisticsWorker.enqueueFetchStatisticsWork();
         await(() -> work(TAG).get(0).getState() == WorkInfo.State.SUCCEEDED);
+        return notifications().getNotification(165938);
+    }
+
+    @Test
+    public void fetchSavesOneSnapshotAndPostsTheSummary() throws Exception {
+        Notification summary = fetchAs("anna", "secret1");
 
         ArrayList<Course> saved = latest();
         assertEquals(Arrays.asList("101", "102"), Arrays.asList(saved.get(0).getId(), saved.get(1).getId()));
@@ -65,7 +70,6 @@ public class FetchStatisticsTest extends AppTestBase {
         assertEquals("Thursday, 30 October 2014, 11:59 PM", dt123g.getAssignments().stream()
                 .filter(a -> a.getAssignmentId().equals("1002")).findFirst().get().getOldestUngradedString());
 
-        Notification summary = notifications().getNotification(165938);
         assertEquals("You have 6 ungraded assignments", text(summary, Notification.EXTRA_TEXT));
         assertArrayEquals(new String[] {"DT123G  4 ungraded assignments", "DT146G  2 ungraded assignments"},
                 Arrays.stream(summary.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES))
@@ -76,6 +80,14 @@ public class FetchStatisticsTest extends AppTestBase {
                 shadowOf(summary.actions[0].actionIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(StatisticsActivity.class.getName(),
                 shadowOf(summary.actions[1].actionIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void summaryListsSixCoursesThenCountsTheRest() throws Exception {
+        Notification summary = fetchAs("cecilia", "secret3");
+
+        assertEquals(6, summary.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES).length);
+        assertEquals("+1 more", text(summary, Notification.EXTRA_SUMMARY_TEXT));
     }
 
     @Test
