@@ -202,7 +202,7 @@ public class MoodleStub {
         } else if (path.equals("/moodle/my/")) {
             StringBuilder b = new StringBuilder("<h2>My courses</h2>\n<table id=\"courses\">\n<tr><th>Course</th><th>Year</th><th>Term</th></tr>\n");
             for (String[] c : courses.values()) {
-                if (Arrays.asList(c[5].split(",")).contains(session[0])) {
+                if (teaches(session, c[1])) {
                     b.append("<tr><td><a href=\"/moodle/course/view.php?id=").append(c[1]).append("\">").append(esc(c[2]))
                             .append("</a></td><td>").append(c[3]).append("</td><td>").append(c[4]).append("</td></tr>\n");
                 }

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.work.WorkManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -71,6 +70,6 @@ public class AllStatisticsTest extends AppTestBase {
                 sortedBy(activity, R.id.action_sort_ungraded));
 
         shadowOf(activity).clickMenuItem(R.id.action_update_statistics);
-        assertEquals(1, WorkManager.getInstance(app).getWorkInfosByTag("FetchAllStatisticWorker").get().size());
+        assertEquals(1, work("FetchAllStatisticWorker").size());
     }
 }
