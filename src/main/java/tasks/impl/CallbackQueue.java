@@ -1,5 +1,6 @@
 package tasks.impl;
 
+import java.util.ArrayDeque;
 import java.util.Queue;
 
 /**
@@ -14,8 +15,20 @@ final class CallbackQueue<TResult> {
     private boolean running;
 
     /**
-     * Runs queued continuations one at a time. Only one thread drains at once, and a missing queue
-     * means nothing runs.
+     * Queues the continuation for the next dispatch; the queue is made on first use.
+     */
+    public final void add(Continuation<TResult> continuation) {
+        synchronized (lock) {
+            if (pending == null) {
+                pending = new ArrayDeque<>();
+            }
+            pending.add(continuation);
+        }
+    }
+
+    /**
+     * Runs queued continuations one at a time. Only one thread drains at once, and with nothing
+     * added yet nothing runs.
      */
     public final void dispatch(Task<TResult> task) {
         synchronized (lock) {

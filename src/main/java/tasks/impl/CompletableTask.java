@@ -22,6 +22,19 @@ final class CompletableTask<TResult> extends Task<TResult> {
     }
 
     /**
+     * Runs the continuation once the task is complete, at once when it already is.
+     */
+    public final void addContinuation(Continuation<TResult> continuation) {
+        dispatcher.add(continuation);
+        synchronized (lock) {
+            if (!done) {
+                return;
+            }
+        }
+        dispatcher.dispatch(this);
+    }
+
+    /**
      * Completes with a failure; throws if the exception is null or the task is already done.
      */
     public final void setException(Exception exception) {

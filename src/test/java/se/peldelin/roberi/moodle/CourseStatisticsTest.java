@@ -6,17 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import se.peldelin.roberi.moodle.activity.AssignmentStatisticsActivity;
 import se.peldelin.roberi.moodle.activity.CoursesActivity;
+import se.peldelin.roberi.moodle.model.Assignment;
+import se.peldelin.roberi.moodle.model.Course;
 import se.peldelin.roberi.moodle.view.AssignmentStatisticsRow;
 import se.peldelin.roberi.moodle.view.CourseStatisticsHeader;
 
@@ -30,10 +39,14 @@ public class CourseStatisticsTest extends AppTestBase {
     private CoursesActivity tapCourse(int position) throws Exception {
         CoursesActivity activity = Robolectric.buildActivity(CoursesActivity.class, login("anna", "secret1")).setup().get();
         settle();
-        ListView list = activity.findViewById(android.R.id.list);
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        tap(activity, position);
         settle();
         return activity;
+    }
+
+    private static void tap(Activity activity, int position) {
+        ListView list = activity.findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
     }
 
     private static String text(View view, int id) {
@@ -85,5 +98,37 @@ public class CourseStatisticsTest extends AppTestBase {
                 new String[] {"DT146G Databaser", "4", "3", "2", "3", "Monday, 9 March 2015, 6:30 PM"},
                 new String[] {"Inlämning 1", "0", "3", null},
                 new String[] {"Inlämning 2", "2", "2", "Monday, 9 March 2015, 6:30 PM"});
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void loadsEndingAfterTheirPaneIsReplacedOrRecreatedAreDropped() throws Exception {
+        ActivityController<CoursesActivity> controller = Robolectric.buildActivity(CoursesActivity.class, login("anna", "secret1")).setup();
+        settle();
+        tap(controller.get(), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        // A course with no assignments cancels the running load and replaces its pane; its own
+        // load is held back until the screen has been recreated.
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new FutureTask<>(() -> held.await(30, TimeUnit.SECONDS)));
+        tap(controller.get(), 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        held.countDown();
+        settle();
+
+        assertEquals("This course has no assignments",
+                ((TextView) controller.get().findViewById(R.id.assignments_statistics_progress_status)).getText().toString());
+    }
+
+    @Test
+    public void headerShowsEachAssignmentOnceWhenSetAgain() {
+        CourseStatisticsHeader header = new CourseStatisticsHeader(app);
+        Course course = course("102", "DT146G Databaser", 2015, 1, new Assignment("2001", "Inlämning 1"),
+                new Assignment("2002", "Inlämning 2"));
+        header.setAssignmentStatistics(course.getLatestStatistics());
+        header.setAssignmentStatistics(course.getLatestStatistics());
+
+        assertEquals(2, ((ViewGroup) header.findViewById(R.id.assignments_statistics_header_data)).getChildCount());
     }
 }

@@ -16,9 +16,11 @@ import androidx.preference.MultiSelectListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
+import androidx.work.WorkInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import se.peldelin.roberi.moodle.settings.SettingsActivity;
 
@@ -26,12 +28,14 @@ import se.peldelin.roberi.moodle.settings.SettingsActivity;
  * Job 8: the settings screen, its summaries and dialogs.
  */
 public class SettingsTest extends AppTestBase {
+    private ActivityController<SettingsActivity> screen;
     private FragmentManager manager;
     private PreferenceFragmentCompat settings;
 
     private Preference open(String key) throws Exception {
         if (settings == null) {
-            manager = Robolectric.buildActivity(SettingsActivity.class).setup().get().getSupportFragmentManager();
+            screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+            manager = screen.get().getSupportFragmentManager();
             settings = (PreferenceFragmentCompat) manager.findFragmentById(R.id.settings_container);
         }
         return settings.findPreference(key);
@@ -61,6 +65,9 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void timeoutAndTimeSummaries() throws Exception {
         assertEquals("Log out after 15 minutes of inactivity", open("pref_timeout_value").getSummary());
+        assertEquals("Log out after 5 minutes of inactivity", choose("pref_timeout_value", 0).getSummary());
+        // Logged out, a new timeout schedules no logout.
+        assertTrue(work("AutoLogoutWorker").isEmpty());
         assertEquals("Never", choose("pref_timeout_value", 4).getSummary());
 
         Preference time = open("pref_time1");
@@ -74,7 +81,7 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void cancellingTheBatteryDialogTurnsDailyStatisticsOff() throws Exception {
+    public void batteryDialogCancelTurnsDailyStatisticsOffAndOkSchedulesAfterRecreation() throws Exception {
         SwitchPreference daily = (SwitchPreference) open("pref_daily_statistics");
         daily.performClick();
         AlertDialog battery = (AlertDialog) dialog("battery");
@@ -85,6 +92,15 @@ public class SettingsTest extends AppTestBase {
         settle();
         assertFalse(daily.isChecked());
         assertFalse(battery.isShowing());
+
+        // Shown again, then the screen is recreated (as on rotation): OK still schedules the start.
+        daily.performClick();
+        dialog("battery");
+        screen.recreate();
+        manager = screen.get().getSupportFragmentManager();
+        ((AlertDialog) dialog("battery")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(WorkInfo.State.ENQUEUED, work("PerFetchAllStatsWorker").get(0).getState());
     }
 
     @Test

@@ -280,6 +280,10 @@ public class AssignmentStatsFragment extends Fragment {
 
 		@Override
 		protected void onCancelled(AssignmentStatistics statistics) {
+			// A fragment that was replaced or recreated meanwhile has no resources to show it with.
+			if (!isAdded()) {
+				return;
+			}
 			setStatisticsShown(true);
 
 			if (statistics == null) {
@@ -297,6 +301,9 @@ public class AssignmentStatsFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(AssignmentStatistics statistics) {
+			if (!isAdded()) {
+				return;
+			}
 			setStatisticsShown(true);
 
 			if (statistics == null) {

@@ -12,7 +12,7 @@ import se.peldelin.roberi.moodle.R;
 
 /**
  * The listener must be set with setListener before the dialog is shown, because every button calls
- * it without a null check.
+ * it without a null check. A dialog restored after recreation takes its target fragment instead.
  */
 public class BatteryOptimizationDialogFragment extends DialogFragment {
 
@@ -36,6 +36,9 @@ public class BatteryOptimizationDialogFragment extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
+    if (listener == null) {
+      listener = (BatteryOptimizationListener) getTargetFragment();
+    }
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     builder.setMessage(R.string.battery_message);
     builder.setTitle(R.string.battery_optimization);

@@ -242,7 +242,9 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements
       updateTimeSummary();
     } else if (key.equals(getResources().getString(R.string.pref_timeout_value_key))) {
       updateTimeoutPreference();
-      WorkerUtils.scheduleAutoLogout(getContext());
+      if (MoodleClient.getInstance(getContext()).isLoggedIn()) {
+        WorkerUtils.scheduleAutoLogout(getContext());
+      }
     } else if (key.equals(getResources().getString(R.string.pref_daily_statistics_key))) {
       SwitchPreference preference = (SwitchPreference) findPreference(key);
       // Switching on only shows the battery dialog; scheduling happens in its callbacks, and
@@ -250,6 +252,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements
       if (preference.isChecked()) {
         BatteryOptimizationDialogFragment dialog = new BatteryOptimizationDialogFragment();
         dialog.setListener(this);
+        dialog.setTargetFragment(this, 0);
         dialog.show(getFragmentManager(), "battery");
       } else {
         WorkerUtils.cancelStatisticsWorkers();

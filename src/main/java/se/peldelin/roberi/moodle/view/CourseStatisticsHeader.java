@@ -118,8 +118,8 @@ public class CourseStatisticsHeader extends RelativeLayout implements View.OnCli
 			oldestUngradedView.setText(R.string.none);
 		}
 
-		// Rows are appended to dataContainer without clearing it, so each call adds another set of
-		// rows.
+		// The rows of an earlier call are removed first, so each assignment is shown once.
+		dataContainer.removeAllViews();
 		ArrayList<Assignment> assignments = statistics.getAssignments();
 
 		if (assignments != null) {

@@ -161,7 +161,7 @@ public class FetchAllStatisticsWorker extends Worker {
         while (System.currentTimeMillis() < timeToWakeMillis) {
             synchronized (this) {
                 try {
-                    this.wait(timeToWakeMillis - System.currentTimeMillis());
+                    this.wait(Math.max(1, timeToWakeMillis - System.currentTimeMillis()));
                 } catch (Exception e) {
                 }
             }
