@@ -1,16 +1,15 @@
 package auth.signin;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
-
-import thirdparty.play.services.sdk.remote.RemoteObject;
 
 /**
  * The callbacks of a sign-in call; a subclass decides what each one does.
  */
 public abstract class SignInCallbackBase {
 
-    public abstract void onResult(RemoteObject result, SignInResponse state);
+    public abstract void onResult(ConnectionResult result, SignInResponse state);
 
     public abstract void onStatus(Status status);
 

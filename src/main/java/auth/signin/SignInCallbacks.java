@@ -1,9 +1,8 @@
 package auth.signin;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
-
-import thirdparty.play.services.sdk.remote.RemoteObject;
 
 /**
  * Every callback is final and empty, so results, status and sign-in outcomes are discarded and
@@ -12,7 +11,7 @@ import thirdparty.play.services.sdk.remote.RemoteObject;
 public class SignInCallbacks extends SignInCallbackBase {
 
     @Override
-    public final void onResult(RemoteObject result, SignInResponse state) {}
+    public final void onResult(ConnectionResult result, SignInResponse state) {}
 
     @Override
     public final void onStatus(Status status) {}

@@ -4,19 +4,19 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import thirdparty.play.services.sdk.ipc.proxy.BaseProxy;
-import thirdparty.play.services.sdk.ipc.proxy.ParcelWriter;
+import com.google.android.gms.internal.base.zaa;
+import com.google.android.gms.internal.base.zac;
 
-public final class SignInServiceProxy extends BaseProxy implements SignInService {
+public final class SignInServiceProxy extends zaa implements SignInService {
     SignInServiceProxy(IBinder binder) { super(binder, "com.google.android.gms.signin.internal.ISignInService"); }
 
     @Override
     public final void signIn(SignInOptions options, SignInRequest request) throws RemoteException {
         // Parcel contents are positional, so options must be written before the request; swapping
         // them changes what the receiving side reads.
-        Parcel parcelable = obtainParcel();
-        ParcelWriter.write(parcelable, options);
-        ParcelWriter.write(parcelable, request);
-        transact(12, parcelable);
+        Parcel data = zaa();
+        zac.zaa(data, options);
+        zac.zaa(data, request);
+        zab(12, data);
     }
 }

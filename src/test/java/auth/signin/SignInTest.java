@@ -47,7 +47,7 @@ public class SignInTest {
             }
         });
 
-        // The code, then each value as ParcelWriter writes it: 1, then its contents.
+        // The code, then each value as it is written: 1, then its contents.
         assertEquals(Arrays.asList(12, 1, 111, 1, 222), received);
     }
 }
