@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 14: SignInServiceProxy sends the options, then the request, as transaction 12.
+ * SignInServiceProxy sends the options, then the request, as transaction 12.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {

@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 14: a CompletableTask completes once.
+ * A CompletableTask completes once.
  */
 public class CompletableTaskTest {
 

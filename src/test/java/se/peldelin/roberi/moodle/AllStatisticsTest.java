@@ -19,7 +19,7 @@ import org.junit.Test;
 import se.peldelin.roberi.moodle.model.Assignment;
 
 /**
- * Job 7: every course's latest statistics, opened from the login screen's menu.
+ * Every course's latest statistics, opened from the login screen's menu.
  */
 public class AllStatisticsTest extends AppTestBase {
 

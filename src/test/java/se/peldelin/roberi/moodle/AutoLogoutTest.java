@@ -20,7 +20,7 @@ import se.peldelin.roberi.moodle.work.FetchAllStatisticsWorker;
 import se.peldelin.roberi.moodle.work.WorkerUtils;
 
 /**
- * Job 11: AutoLogoutWorker, run by WorkManager after the timeout (15 minutes by default).
+ * AutoLogoutWorker, run by WorkManager after the timeout (15 minutes by default).
  */
 public class AutoLogoutTest extends AppTestBase {
     private MoodleClient client;

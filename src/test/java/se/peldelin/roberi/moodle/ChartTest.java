@@ -17,7 +17,7 @@ import org.junit.Test;
 import se.peldelin.roberi.moodle.model.Assignment;
 
 /**
- * Job 6: the needs-grading chart, opened from the login screen's menu.
+ * The needs-grading chart, opened from the login screen's menu.
  */
 public class ChartTest extends AppTestBase {
 

@@ -30,7 +30,7 @@ import se.peldelin.roberi.moodle.view.AssignmentStatisticsRow;
 import se.peldelin.roberi.moodle.view.CourseStatisticsHeader;
 
 /**
- * Job 5: tapping a course shows its statistics, in the activity (portrait) or the details pane
+ * Tapping a course shows its statistics, in the activity (portrait) or the details pane
  * (landscape).
  */
 public class CourseStatisticsTest extends AppTestBase {

@@ -25,7 +25,7 @@ import se.peldelin.roberi.moodle.activity.CoursesActivity;
 import se.peldelin.roberi.moodle.activity.LoginActivity;
 
 /**
- * Job 4: the teacher's course list.
+ * The teacher's course list.
  */
 public class CoursesTest extends AppTestBase {
 

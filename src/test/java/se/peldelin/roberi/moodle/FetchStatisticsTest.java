@@ -26,7 +26,7 @@ import se.peldelin.roberi.moodle.work.FetchAllStatisticsWorker;
 import se.peldelin.roberi.moodle.work.WorkerUtils;
 
 /**
- * Job 9: the background fetch as WorkManager runs it, against the stand-in server.
+ * The background fetch as WorkManager runs it, against the stand-in server.
  */
 public class FetchStatisticsTest extends AppTestBase {
     private static final String TAG = "FetchAllStatisticWorker";

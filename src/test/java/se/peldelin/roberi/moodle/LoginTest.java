@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import se.peldelin.roberi.moodle.activity.CoursesActivity;
 
 /**
- * Job 2: signing in on the login screen.
+ * Signing in on the login screen.
  */
 public class LoginTest extends AppTestBase {
 

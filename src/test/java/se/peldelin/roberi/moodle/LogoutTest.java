@@ -18,7 +18,7 @@ import se.peldelin.roberi.moodle.activity.CoursesActivity;
 import se.peldelin.roberi.moodle.activity.LoginActivity;
 
 /**
- * Job 3: logging out from the courses screen.
+ * Logging out from the courses screen.
  */
 public class LogoutTest extends AppTestBase {
 

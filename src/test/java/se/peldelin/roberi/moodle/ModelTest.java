@@ -23,7 +23,7 @@ import se.peldelin.roberi.moodle.model.comparators.NeedsGradingComparator;
 import se.peldelin.roberi.moodle.model.comparators.OldestUngradedComparator;
 
 /**
- * Job 13: the semester filter, the comparators and a Course through a Parcel.
+ * The semester filter, the comparators and a Course through a Parcel.
  */
 public class ModelTest extends AppTestBase {
 

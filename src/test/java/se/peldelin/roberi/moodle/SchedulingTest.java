@@ -16,7 +16,7 @@ import se.peldelin.roberi.moodle.work.FetchAllStatisticsWorker;
 import se.peldelin.roberi.moodle.work.WorkerUtils;
 
 /**
- * Job 10: the one-time start worker, run by WorkManager at its time, schedules the daily fetch.
+ * The one-time start worker, run by WorkManager at its time, schedules the daily fetch.
  */
 public class SchedulingTest extends AppTestBase {
 

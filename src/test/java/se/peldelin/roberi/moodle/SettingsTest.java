@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import se.peldelin.roberi.moodle.settings.SettingsActivity;
 
 /**
- * Job 8: the settings screen, its summaries and dialogs.
+ * The settings screen, its summaries and dialogs.
  */
 public class SettingsTest extends AppTestBase {
     private ActivityController<SettingsActivity> screen;

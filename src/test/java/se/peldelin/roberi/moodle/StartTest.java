@@ -26,7 +26,7 @@ import org.junit.Test;
 import se.peldelin.roberi.moodle.settings.SettingsActivity;
 
 /**
- * Job 1: the app as the launcher starts it.
+ * The app as the launcher starts it.
  */
 public class StartTest extends AppTestBase {
 

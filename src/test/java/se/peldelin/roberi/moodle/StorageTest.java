@@ -18,7 +18,7 @@ import se.peldelin.roberi.moodle.model.AssignmentStatistics;
 import se.peldelin.roberi.moodle.model.Course;
 
 /**
- * Job 12: snapshots in the app's database, their history and a version 1 database.
+ * Snapshots in the app's database, their history and a version 1 database.
  */
 public class StorageTest extends AppTestBase {
 
