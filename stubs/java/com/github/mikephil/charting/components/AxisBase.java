@@ -1,18 +1,17 @@
 package com.github.mikephil.charting.components;
 
 /**
- * Stand-in for MPAndroidChart's AxisBase: keeps the colour and width it is given, under the
- * member names that the app calls.
+ * Stand-in for MPAndroidChart's AxisBase: keeps the grid colour and width it is given.
  */
 public class AxisBase {
     private int color;
     private float width;
 
-    public void a(int color) {
+    public void setGridColor(int color) {
         this.color = color;
     }
 
-    public void a(float width) {
+    public void setGridLineWidth(float width) {
         this.width = width;
     }
 }

@@ -3,19 +3,18 @@ package com.github.mikephil.charting.components;
 import com.github.mikephil.charting.utils.ValueFormatter;
 
 /**
- * Stand-in for MPAndroidChart's YAxis: keeps its settings, under the member names that the app
- * calls.
+ * Stand-in for MPAndroidChart's YAxis: keeps its settings.
  */
 public class YAxis extends AxisBase {
     private boolean enabled = true;
     private float axisMinimum;
     private ValueFormatter valueFormatter;
 
-    public void a(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
-    public void b(float axisMinimum) {
+    public void setAxisMinValue(float axisMinimum) {
         this.axisMinimum = axisMinimum;
     }
 

@@ -5,8 +5,7 @@ import com.github.mikephil.charting.utils.ValueFormatter;
 import java.util.List;
 
 /**
- * Stand-in for MPAndroidChart's LineDataSet: one labelled line of entries, with its settings under
- * the member names that the app calls.
+ * Stand-in for MPAndroidChart's LineDataSet: one labelled line of entries, with its settings.
  */
 public class LineDataSet {
     private final List<Entry> yVals;
@@ -28,11 +27,11 @@ public class LineDataSet {
         return label;
     }
 
-    public void a(boolean drawValues) {
+    public void setDrawValues(boolean drawValues) {
         this.drawValues = drawValues;
     }
 
-    public void d(int color) {
+    public void setColor(int color) {
         this.color = color;
     }
 

@@ -32,6 +32,6 @@ class AxisMinimumRunnable implements Runnable {
     public void run() {
         LineChart chart = (LineChart) task.activity.findViewById(R.id.chart);
         YAxis axisLeft = chart.getAxisLeft();
-        axisLeft.b(2f);
+        axisLeft.setAxisMinValue(2f);
     }
 }

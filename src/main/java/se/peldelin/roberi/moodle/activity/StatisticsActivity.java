@@ -45,17 +45,17 @@ public class StatisticsActivity extends AppCompatActivity {
         chart.setNoDataText(getResources().getString(R.string.chart_no_data));
 
         YAxis yAxisRight = chart.getAxisRight();
-        yAxisRight.a(false);
+        yAxisRight.setEnabled(false);
 
         YAxis yAxisLeft = chart.getAxisLeft();
-        yAxisLeft.a(2f);
-        yAxisLeft.a(getResources().getColor(R.color.chart_y_axis_grid_color));
+        yAxisLeft.setGridLineWidth(2f);
+        yAxisLeft.setGridColor(getResources().getColor(R.color.chart_y_axis_grid_color));
         yAxisLeft.setValueFormatter(new LeftAxisValueFormatter(this));
 
         XAxis xAxis = chart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.a(getResources().getColor(R.color.chart_x_axis_grid_color));
-        xAxis.a(2f);
+        xAxis.setGridColor(getResources().getColor(R.color.chart_x_axis_grid_color));
+        xAxis.setGridLineWidth(2f);
 
         // get parameters passed to activity
         String[] courseIds = getIntent() != null ? getIntent().getStringArrayExtra("course_ids") : null;
@@ -293,9 +293,9 @@ public class StatisticsActivity extends AppCompatActivity {
             for (int i = 0; i < courses.size(); i++) {
                 entries = createEntries(courses.get(i), credits);
                 LineDataSet dataSet = new LineDataSet(entries, courses.get(i).getCourseCode());
-                dataSet.a(false);
+                dataSet.setDrawValues(false);
                 // Colors repeat: with four colors the fifth course reuses the first.
-                dataSet.d(colorList[i % colorList.length]);
+                dataSet.setColor(colorList[i % colorList.length]);
                 dataSet.setValueFormatter(dataSetValueFormatter);
                 dataSets.add(dataSet);
 
