@@ -38,7 +38,7 @@ public class FetchStatisticsTest extends AppTestBase {
     private ArrayList<Course> latest() {
         StatisticsDataSource data = new StatisticsDataSource(app);
         data.open();
-        ArrayList<Course> courses = data.getLatestStatistics2(true, false);
+        ArrayList<Course> courses = data.getLatestStatistics(true, false);
         data.close();
         return courses;
     }

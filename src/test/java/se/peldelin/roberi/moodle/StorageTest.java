@@ -46,7 +46,7 @@ public class StorageTest extends AppTestBase {
         StatisticsDataSource data = new StatisticsDataSource(app);
         data.open();
         ArrayList<AssignmentStatistics> history = data.getAllStatistics(new String[] {"101"}).get(0).getStatistics();
-        AssignmentStatistics latest = data.getLatestStatistics2(true, false).get(0).getLatestStatistics();
+        AssignmentStatistics latest = data.getLatestStatistics(true, false).get(0).getLatestStatistics();
         data.close();
 
         assertEquals(2, history.size());
@@ -72,7 +72,7 @@ public class StorageTest extends AppTestBase {
 
         StatisticsDataSource data = new StatisticsDataSource(app);
         data.open();
-        ArrayList<Course> courses = data.getAllCourses2(true, false);
+        ArrayList<Course> courses = data.getAllCourses(true, false);
         data.close();
         assertEquals("103", courses.get(0).getId());
         assertEquals("101", courses.get(1).getId());

@@ -177,7 +177,7 @@ public class AllAssignmentStatisticsActivity extends AppCompatActivity {
             statisticsDataSource.open();
             // Assigned on the background thread and first used by the sort that onPostExecute
             // starts.
-            statisticsList = statisticsDataSource.getLatestStatistics2(false, true);
+            statisticsList = statisticsDataSource.getLatestStatistics(false, true);
             statisticsDataSource.close();
             return null;
         }

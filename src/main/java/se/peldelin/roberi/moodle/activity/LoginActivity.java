@@ -237,7 +237,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private void openStatistics() {
         StatisticsDataSource statisticsDataSource = new StatisticsDataSource(this);
         statisticsDataSource.open();
-        ArrayList<Course> courses = statisticsDataSource.getAllCourses2(false, true);
+        ArrayList<Course> courses = statisticsDataSource.getAllCourses(false, true);
         statisticsDataSource.close();
 
         // A null course list sends an empty "course_ids" array, not a missing extra.

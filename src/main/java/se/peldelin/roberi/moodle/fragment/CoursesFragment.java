@@ -39,7 +39,7 @@ public class CoursesFragment extends ListFragment {
 	private void loadCourses() {
 		StatisticsDataSource dataSource = new StatisticsDataSource(getContext());
 		dataSource.open();
-		ArrayList<Course> courses = dataSource.getAllCourses2(false, true);
+		ArrayList<Course> courses = dataSource.getAllCourses(false, true);
 		dataSource.close();
 		showCourses(courses);
 	}
@@ -219,7 +219,7 @@ public class CoursesFragment extends ListFragment {
 				db.insertCourses(courses);
 				// The list shown is re-read from the database after inserting, not the list the
 				// server returned.
-				courses = db.getAllCourses2(false, true);
+				courses = db.getAllCourses(false, true);
 				db.close();
 			} catch (MoodleException e) {
 				// A MoodleException leaves courses null, which leads to the no-courses message.

@@ -39,7 +39,7 @@ public class SettingsActivity extends AppCompatActivity {
   public static String[] getCourseNames(Context context){
     StatisticsDataSource dataSource = new StatisticsDataSource(context);
     dataSource.open();
-    ArrayList<Course> coursesList = dataSource.getAllCourses2(false, true);
+    ArrayList<Course> coursesList = dataSource.getAllCourses(false, true);
     dataSource.close();
     String[] courseArray = null;
     if(coursesList != null){

@@ -42,7 +42,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements
     Log.d("SettingsFragment", "populateBlacklist");
     StatisticsDataSource dataSource = new StatisticsDataSource(getContext());
     dataSource.open();
-    ArrayList<Course> coursesList = dataSource.getAllCourses2(true, false);
+    ArrayList<Course> coursesList = dataSource.getAllCourses(true, false);
     dataSource.close();
     MultiSelectListPreference preference = (MultiSelectListPreference) findPreference(getResources().getString(R.string.pref_blacklist_key));
     // Entries show course names and values hold ids, so the saved blacklist contains ids. A null
@@ -68,7 +68,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements
     Log.d("SettingsFragment", "populateSemester");
     StatisticsDataSource dataSource = new StatisticsDataSource(getContext());
     dataSource.open();
-    ArrayList<Course> coursesList = dataSource.getAllCourses2(true, false);
+    ArrayList<Course> coursesList = dataSource.getAllCourses(true, false);
     dataSource.close();
     MultiSelectListPreference preference = (MultiSelectListPreference) findPreference(getResources()
         .getString(R.string.pref_semester_key));

@@ -324,7 +324,7 @@ public class FetchAllStatisticsWorker extends Worker {
 
         StatisticsDataSource statisticsDataSource = new StatisticsDataSource(this.getApplicationContext());
         statisticsDataSource.open();
-        ArrayList<Course> courses = statisticsDataSource.getLatestStatistics2(false, true);
+        ArrayList<Course> courses = statisticsDataSource.getLatestStatistics(false, true);
         statisticsDataSource.close();
 
         if (courses == null) {

@@ -202,7 +202,7 @@ public class StatisticsDataSource {
     /**
      * Gets all the courses from the database
      */
-    public ArrayList<Course> getAllCourses2(boolean includeBlacklisted, boolean onlyFromSelectedSemesters) {
+    public ArrayList<Course> getAllCourses(boolean includeBlacklisted, boolean onlyFromSelectedSemesters) {
         Log.d("AssignStatsDataSource", "getAllCourses(includeBlacklisted=" + includeBlacklisted
                 + ", onlyFromSelectedSemesters=" + onlyFromSelectedSemesters + ")");
 
@@ -483,7 +483,7 @@ public class StatisticsDataSource {
         }
     }
 
-    public ArrayList<Course> getLatestStatistics2(boolean includeBlacklisted, boolean onlyFromSelectedSemesters) {
+    public ArrayList<Course> getLatestStatistics(boolean includeBlacklisted, boolean onlyFromSelectedSemesters) {
         Log.d("AssignStatsDataSource", "getLatestStatistics(includeBlacklisted=" + includeBlacklisted
                 + ", onlyFromSelectedSemesters=" + onlyFromSelectedSemesters + ")");
 
