@@ -77,20 +77,20 @@ public class CoursesArrayAdapter extends ArrayAdapter<Course> {
      * Returns an array of periods.
      * @return Periods of courses.
      */
-    public int[] getTypes() {
+    public int[] getTerms() {
         // Holds periods; performFiltering reads period 2 as HT and any other value as VT.
-        int[] times = new int[this.courses.size()];
+        int[] terms = new int[this.courses.size()];
         for (int i = 0; i < this.courses.size(); ++i) {
-            times[i] = this.courses.get(i).getTerm();
+            terms[i] = this.courses.get(i).getTerm();
         }
-        return times;
+        return terms;
     }
 
     /**
      * Returns an array of years.
      * @return Years of courses.
      */
-    public int[] getNumbers() {
+    public int[] getYears() {
         int[] years = new int[this.courses.size()];
 
         for (int i = 0; i < this.courses.size(); ++i) {
@@ -179,17 +179,17 @@ public class CoursesArrayAdapter extends ArrayAdapter<Course> {
                 final ArrayList< Course> coursesList = new ArrayList<>(courses);
                 filtered = new ArrayList<>();
 
-                String name;
+                String period;
                 for (int i = 0, l = coursesList.size(); i < l; ++i) {
                     final Course course = coursesList.get(i);
 
                     // Builds the text compared with each filter, for example year 2023 and period
                     // 2 give "2023 - HT"; spacing must match exactly, so "2023-HT" never matches.
-                    name = course.getYear() + " - "
+                    period = course.getYear() + " - "
                             + (course.getTerm() == 2 ? "HT" : "VT");
 
                     for (String filter: filters) {
-                        if (name.equalsIgnoreCase(filter)) {
+                        if (period.equalsIgnoreCase(filter)) {
                             filtered.add(course);
                             // Stops after the first matching filter, so a course is added once
                             // even if filters repeat.

@@ -121,26 +121,26 @@ public class StatisticsActivity extends AppCompatActivity {
 
             // expand x values
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-            ArrayList<Calendar> credits = new ArrayList<>();
+            ArrayList<Calendar> days = new ArrayList<>();
             Calendar tempCal;
 
             while (!sdf.format(endDates[0].getTime()).equals(sdf.format(endDates[1].getTime()))) {
                 tempCal = Calendar.getInstance();
                 tempCal.setTimeInMillis(endDates[0].getTimeInMillis());
 
-                credits.add(tempCal);
+                days.add(tempCal);
                 endDates[0].add(Calendar.DATE, 1);
             }
 
             tempCal = Calendar.getInstance();
             tempCal.setTimeInMillis(endDates[0].getTimeInMillis());
-            credits.add(tempCal);
+            days.add(tempCal);
 
-            if (credits.size() == 0) {
+            if (days.size() == 0) {
                 return null;
             }
 
-            return credits;
+            return days;
         }
 
         /**
@@ -270,13 +270,13 @@ public class StatisticsActivity extends AppCompatActivity {
                 return null;
             }
 
-            ArrayList<Calendar> credits = expandDateRange(endDates);
+            ArrayList<Calendar> days = expandDateRange(endDates);
 
-            if (credits == null) {
+            if (days == null) {
                 return null;
             }
 
-            ArrayList<String> xValues = getXValues(credits);
+            ArrayList<String> xValues = getXValues(days);
 
             if (xValues == null) {
                 return null;
@@ -291,7 +291,7 @@ public class StatisticsActivity extends AppCompatActivity {
             boolean needsGrading = false;
 
             for (int i = 0; i < courses.size(); i++) {
-                entries = createEntries(courses.get(i), credits);
+                entries = createEntries(courses.get(i), days);
                 LineDataSet dataSet = new LineDataSet(entries, courses.get(i).getCourseCode());
                 dataSet.setDrawValues(false);
                 // Colors repeat: with four colors the fifth course reuses the first.

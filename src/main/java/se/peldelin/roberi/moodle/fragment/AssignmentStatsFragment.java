@@ -37,7 +37,7 @@ public class AssignmentStatsFragment extends Fragment {
 	 * @return a new AssignmentStatsFragment instance
 	 */
 	public static AssignmentStatsFragment newInstance(Course course) {
-		AssignmentStatsFragment fragmentDemo = new AssignmentStatsFragment();
+		AssignmentStatsFragment fragment = new AssignmentStatsFragment();
 
 		// supply course input as an argument.
 		Bundle args = new Bundle();
@@ -49,9 +49,9 @@ public class AssignmentStatsFragment extends Fragment {
 		args.putBoolean("newAssignments", course.hasNewAssignments());
 		args.putBoolean("newForumPosts", course.hasNewForumPosts());
 
-		fragmentDemo.setArguments(args);
+		fragment.setArguments(args);
 
-		return fragmentDemo;
+		return fragment;
 	}
 
 	/**
@@ -73,11 +73,11 @@ public class AssignmentStatsFragment extends Fragment {
 			assignmentStatsView.setExpanded(true);
 
 			if (getView() != null) {
-				LinearLayout rl = (LinearLayout) getView().findViewById(R.id.courseDetails);
+				LinearLayout courseDetails = (LinearLayout) getView().findViewById(R.id.courseDetails);
 				// Clearing first keeps a single header in the container when statistics are shown
 				// again.
-				rl.removeAllViews();
-				rl.addView(assignmentStatsView);
+				courseDetails.removeAllViews();
+				courseDetails.addView(assignmentStatsView);
 			}
 		} else {
 			Log.d("AssignmentStatsFragment", "setAssignmentStatistics: fragment not added");

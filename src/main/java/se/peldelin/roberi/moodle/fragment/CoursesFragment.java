@@ -178,10 +178,10 @@ public class CoursesFragment extends ListFragment {
 					.getNames());
 
 			outState.putIntArray("years", ((CoursesArrayAdapter) getListView().getAdapter())
-					.getNumbers());
+					.getYears());
 
 			outState.putIntArray("terms", ((CoursesArrayAdapter) getListView().getAdapter())
-					.getTypes());
+					.getTerms());
 		}
 	}
 

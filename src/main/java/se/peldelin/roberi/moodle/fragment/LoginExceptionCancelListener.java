@@ -14,6 +14,6 @@ class LoginExceptionCancelListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public void onClick(DialogInterface com, int id) {
+	public void onClick(DialogInterface dialogInterface, int id) {
 	}
 }

@@ -14,7 +14,7 @@ class LoginExceptionConfirmListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public void onClick(DialogInterface com, int id) {
+	public void onClick(DialogInterface dialogInterface, int id) {
 		// The listener field is read at click time. It was set by the cast when the fragment was
 		// attached.
 		dialog.listener.onLoginExceptionConfirmed(dialog);

@@ -13,6 +13,6 @@ class LogoutCancelListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public void onClick(DialogInterface com, int id) {
+	public void onClick(DialogInterface dialogInterface, int id) {
 	}
 }

@@ -13,7 +13,7 @@ class LogoutConfirmListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public void onClick(DialogInterface com, int id) {
+	public void onClick(DialogInterface dialogInterface, int id) {
 		dialog.listener.onLogoutConfirmed(dialog);
 	}
 }

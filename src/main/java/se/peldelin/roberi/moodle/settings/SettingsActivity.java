@@ -33,10 +33,10 @@ public class SettingsActivity extends AppCompatActivity {
   }
 
   /**
-   * Returns course ids, not names. Gives null when the data source returns null, and an empty
+   * Returns course ids. Gives null when the data source returns null, and an empty
    * array when there are no courses.
    */
-  public static String[] getCourseNames(Context context){
+  public static String[] getCourseIds(Context context){
     StatisticsDataSource dataSource = new StatisticsDataSource(context);
     dataSource.open();
     ArrayList<Course> coursesList = dataSource.getAllCourses(false, true);

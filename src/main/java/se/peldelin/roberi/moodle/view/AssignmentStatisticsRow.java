@@ -56,9 +56,9 @@ public class AssignmentStatisticsRow extends RelativeLayout {
 
 		// The float copies force float division. In int arithmetic 7 / 20 is 0; as floats it gives
 		// 35%.
-		float setSubmitted = submitted;
-		float setGraded = graded;
-		float setParticipants = participants;
+		float submittedFloat = submitted;
+		float gradedFloat = graded;
+		float participantsFloat = participants;
 
 		assignmentName.setText(assignment.getName());
 
@@ -68,17 +68,17 @@ public class AssignmentStatisticsRow extends RelativeLayout {
 		// Active percentages use total, the active-student count passed to setStatistics. The
 		// total columns below use the participant count instead.
 		activeSubmittedPercent.setText(total + " (" +
-				(int) (setSubmitted / total * 100f) + "%)");
+				(int) (submittedFloat / total * 100f) + "%)");
 		activeGradedValue.setText(Integer.toString(graded));
 		activeGradedPercent.setText(total + " (" +
-				(int) (setGraded / total * 100f) + "%)");
+				(int) (gradedFloat / total * 100f) + "%)");
 
 		totalSubmittedValue.setText(Integer.toString(submitted));
 		totalSubmittedPercent.setText(participants + " (" +
-				(int) (setSubmitted / setParticipants * 100f) + "%)");
+				(int) (submittedFloat / participantsFloat * 100f) + "%)");
 		totalGradedValue.setText(Integer.toString(graded));
 		totalGradedPercent.setText(participants + " (" +
-				(int) (setGraded / setParticipants * 100f) + "%)");
+				(int) (gradedFloat / participantsFloat * 100f) + "%)");
 
 		// A null oldest date hides both the label and the value. The "none" text is still set but
 		// stays out of view.

@@ -109,16 +109,16 @@ public class FetchAllStatisticsWorker extends Worker {
      * first 5 characters in bold. A null or empty bold part gives the plain text only.
      */
     private SpannableString createBoldLabel(String boldStr, String normalStr) {
-        SpannableString str;
+        SpannableString label;
 
-        StyleSpan b = new StyleSpan(Typeface.BOLD);
+        StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
         if (boldStr != null && boldStr.length() > 0) {
-            str = new SpannableString(String.format("%s  %s", boldStr, normalStr));
-            str.setSpan(b, 0, boldStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            label = new SpannableString(String.format("%s  %s", boldStr, normalStr));
+            label.setSpan(boldSpan, 0, boldStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
-            str = new SpannableString(normalStr);
+            label = new SpannableString(normalStr);
         }
-        return str;
+        return label;
     }
 
     /**
@@ -368,7 +368,7 @@ public class FetchAllStatisticsWorker extends Worker {
         Intent intentStats = new Intent(this.getApplicationContext(), StatisticsActivity.class);
         intentStats.putExtra("notification_id", 165938);
         intentStats.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intentStats.putExtra("course_ids", SettingsActivity.getCourseNames(this.getApplicationContext()));
+        intentStats.putExtra("course_ids", SettingsActivity.getCourseIds(this.getApplicationContext()));
         TaskStackBuilder stackBuilderStats = TaskStackBuilder.create(this.getApplicationContext());
         stackBuilderStats.addParentStack(StatisticsActivity.class);
         stackBuilderStats.addNextIntent(intentStats);

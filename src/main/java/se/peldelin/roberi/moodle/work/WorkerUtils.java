@@ -22,9 +22,9 @@ public class WorkerUtils {
      * Hours and minutes for the given minutes
      */
     public static String formatMinutes(int minutes) {
-        // The value is milliseconds despite its name; 90 minutes gives 5400000 ms and "01:30".
-        long hours = minutes * 60 * 1000;
-        return formatHoursMinutes(hours);
+        // The value is in milliseconds; 90 minutes gives 5400000 ms and "01:30".
+        long millis = minutes * 60 * 1000;
+        return formatHoursMinutes(millis);
     }
 
 
@@ -62,9 +62,9 @@ public class WorkerUtils {
      * Hours, minutes and seconds for the given minutes
      */
     public static String formatMinutesWithSeconds(int minutes) {
-        long hours = minutes * 60 * 1000;
+        long millis = minutes * 60 * 1000;
 
-        return formatHoursMinutesSeconds(hours);
+        return formatHoursMinutesSeconds(millis);
     }
 
     /**
@@ -174,7 +174,7 @@ public class WorkerUtils {
         int currentHour = currentTime.get(Calendar.HOUR_OF_DAY);
         int currentMinute = currentTime.get(Calendar.MINUTE);
         int currentSecond = currentTime.get(Calendar.SECOND);
-        long value1;
+        long difference;
         long result;
 
         // minutesToday counts minutes since midnight, so 450 splits into 7 hours and 30 minutes.
@@ -195,14 +195,14 @@ public class WorkerUtils {
             d1 = sdf.parse(currentHour + ":" + currentMinute + ":" + currentSecond);
 
             // in milli-seconds
-            value1 = d2.getTime() - d1.getTime();
-            result = value1;
+            difference = d2.getTime() - d1.getTime();
+            result = difference;
 
             // Zero or negative means the chosen time is now or already past today, so a full day
             // is added to run it tomorrow. For example, now 22:30:00 and a target of 06:00 gives
             // -16.5 h, plus 24 h is 7.5 h or 27000000 ms.
             if (result <= 0) {
-                result = 24 * 60 * 60 * 1000 + value1;
+                result = 24 * 60 * 60 * 1000 + difference;
             }
 
             Log.d("WorkerUtils", "diff: " + result);

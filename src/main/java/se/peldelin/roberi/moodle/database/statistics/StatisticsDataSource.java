@@ -181,20 +181,20 @@ public class StatisticsDataSource {
             return null;
         }
 
-        StringBuilder sbInBlacklist = new StringBuilder();
+        StringBuilder sbNotInBlacklist = new StringBuilder();
         if (set.size() > 0) {
-            sbInBlacklist.append("course._id NOT IN (");
+            sbNotInBlacklist.append("course._id NOT IN (");
             for (String value : set) {
-                sbInBlacklist.append(value);
-                sbInBlacklist.append(", ");
+                sbNotInBlacklist.append(value);
+                sbNotInBlacklist.append(", ");
             }
 
             // Drops the trailing ", ".
-            sbInBlacklist.setLength(sbInBlacklist.length() - 2);
-            sbInBlacklist.append(")");
+            sbNotInBlacklist.setLength(sbNotInBlacklist.length() - 2);
+            sbNotInBlacklist.append(")");
         }
 
-        return sbInBlacklist;
+        return sbNotInBlacklist;
     }
 
 
