@@ -128,13 +128,12 @@ public class CoursesArrayAdapter extends ArrayAdapter<Course> {
         final View view = inflater.inflate(
                 R.layout.list_row_courses, parent, false);
 
-        final TextView listRowCoursesName =
-                (TextView) view.findViewById(R.id.list_row_courses_name);
+        final TextView listRowCoursesName = view.findViewById(R.id.list_row_courses_name);
 
-        final ImageView listRowCoursesNewAssignments = (ImageView) view.findViewById(
+        final ImageView listRowCoursesNewAssignments = view.findViewById(
                 R.id.list_row_courses_new_assignment);
 
-        final ImageView listRowCoursesNewForumPosts = (ImageView) view.findViewById(
+        final ImageView listRowCoursesNewForumPosts = view.findViewById(
                 R.id.list_row_courses_new_forum_post);
 
         // Position indexes shownCourses, which publishResults keeps equal to the adapter's
@@ -144,8 +143,7 @@ public class CoursesArrayAdapter extends ArrayAdapter<Course> {
         listRowCoursesNewAssignments.setVisibility(View.GONE);
         listRowCoursesNewForumPosts.setVisibility(View.GONE);
 
-        final LinearLayout listRowCoursesImages =
-                (LinearLayout) view.findViewById(R.id.list_row_courses_images);
+        final LinearLayout listRowCoursesImages = view.findViewById(R.id.list_row_courses_images);
 
         listRowCoursesImages.setVisibility(View.GONE);
 

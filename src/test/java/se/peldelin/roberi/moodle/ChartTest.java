@@ -22,7 +22,7 @@ import se.peldelin.roberi.moodle.model.Assignment;
 public class ChartTest extends AppTestBase {
 
     private LineChart chart() throws Exception {
-        return (LineChart) openFromLoginMenu(R.id.action_stats).findViewById(R.id.chart);
+        return openFromLoginMenu(R.id.action_stats).findViewById(R.id.chart);
     }
 
     private static String day(int back) {

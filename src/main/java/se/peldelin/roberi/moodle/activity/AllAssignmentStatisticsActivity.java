@@ -57,9 +57,9 @@ public class AllAssignmentStatisticsActivity extends AppCompatActivity {
      * message.
      */
     private void showMessage(String message) {
-        ScrollView v = (ScrollView) findViewById(R.id.courseDetailsScrollView);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.assignments_statistics_progress);
-        TextView progressTextView = (TextView) findViewById(R.id.assignments_statistics_progress_status);
+        ScrollView v = findViewById(R.id.courseDetailsScrollView);
+        ProgressBar progressBar = findViewById(R.id.assignments_statistics_progress);
+        TextView progressTextView = findViewById(R.id.assignments_statistics_progress_status);
 
         v.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.INVISIBLE);
@@ -72,9 +72,9 @@ public class AllAssignmentStatisticsActivity extends AppCompatActivity {
      * runs.
      */
     private void showContent(boolean visibleContent) {
-        ScrollView v = (ScrollView) findViewById(R.id.courseDetailsScrollView);
-        ProgressBar progressBar = (ProgressBar)findViewById(R.id.assignments_statistics_progress);
-        TextView progressTextView = (TextView)findViewById(R.id.assignments_statistics_progress_status);
+        ScrollView v = findViewById(R.id.courseDetailsScrollView);
+        ProgressBar progressBar = findViewById(R.id.assignments_statistics_progress);
+        TextView progressTextView = findViewById(R.id.assignments_statistics_progress_status);
 
         if (visibleContent) {
             v.setVisibility(View.VISIBLE);
@@ -288,12 +288,12 @@ public class AllAssignmentStatisticsActivity extends AppCompatActivity {
             if (lLayout == null) {
                 showMessage(getResources().getString(R.string.could_not_load_statistics));
             } else {
-                LinearLayout layout = (LinearLayout) findViewById(R.id.courseDetails);
+                LinearLayout layout = findViewById(R.id.courseDetails);
                 // Replaces the previous result, so repeated sorts do not stack lists.
                 layout.removeAllViews();
                 layout.addView(lLayout);
 
-                ScrollView scrollView = (ScrollView) findViewById(R.id.courseDetailsScrollView);
+                ScrollView scrollView = findViewById(R.id.courseDetailsScrollView);
                 scrollView.setVisibility(View.VISIBLE);
             }
         }

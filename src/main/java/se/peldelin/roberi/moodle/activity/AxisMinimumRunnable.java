@@ -30,7 +30,7 @@ class AxisMinimumRunnable implements Runnable {
      */
     @Override
     public void run() {
-        LineChart chart = (LineChart) task.activity.findViewById(R.id.chart);
+        LineChart chart = task.activity.findViewById(R.id.chart);
         YAxis axisLeft = chart.getAxisLeft();
         axisLeft.setAxisMinValue(2f);
     }

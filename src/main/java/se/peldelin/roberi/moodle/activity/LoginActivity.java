@@ -117,10 +117,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         PreferenceManager.setDefaultValues(this, R.xml.settings, false);
 
         // find views
-        usernameField = (EditText) findViewById(R.id.loginUsername);
+        usernameField = findViewById(R.id.loginUsername);
         // restorePreferences below writes into these fields, so they must be looked up first.
-        passwordField = (EditText) findViewById(R.id.loginPassword);
-        rememberMeCheckBox = (CheckBox) findViewById(R.id.loginRememberMe);
+        passwordField = findViewById(R.id.loginPassword);
+        rememberMeCheckBox = findViewById(R.id.loginRememberMe);
 
         // add OnClick listeners
         rememberMeCheckBox.setOnClickListener(this);
@@ -335,9 +335,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     public boolean isIntroShown() {
         SharedPreferences sharedPref = getSharedPreferences("prefs", Context.MODE_PRIVATE);
-        boolean remained = sharedPref.getBoolean("remainedMe", false);
-
-        return remained;
+        return sharedPref.getBoolean("remainedMe", false);
     }
 
     /**
@@ -365,9 +363,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
          * Built in onClick, so the views and resources are looked up on the UI thread.
          */
         LoginTask() {
-            progressBar = (ProgressBar) findViewById(R.id.loginProgressBar);
-            progressLabel = (TextView) findViewById(R.id.loginProgressLabel);
-            loginButton = (Button) findViewById(R.id.loginButton);
+            progressBar = findViewById(R.id.loginProgressBar);
+            progressLabel = findViewById(R.id.loginProgressLabel);
+            loginButton = findViewById(R.id.loginButton);
             statusMessages = getResources().getStringArray(R.array.login_status_messages);
             client = MoodleClient.getInstance(getApplicationContext());
         }
@@ -506,9 +504,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         private final Button loginButton;
 
         LogoutTask() {
-            progressBar = (ProgressBar) findViewById(R.id.loginProgressBar);
-            progressLabel = (TextView) findViewById(R.id.loginProgressLabel);
-            loginButton = (Button) findViewById(R.id.loginButton);
+            progressBar = findViewById(R.id.loginProgressBar);
+            progressLabel = findViewById(R.id.loginProgressLabel);
+            loginButton = findViewById(R.id.loginButton);
             client = MoodleClient.getInstance(getApplicationContext());
         }
 

@@ -41,7 +41,7 @@ public class StatisticsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_statistics);
-        LineChart chart = (LineChart) findViewById(R.id.chart);
+        LineChart chart = findViewById(R.id.chart);
         chart.setNoDataText(getResources().getString(R.string.chart_no_data));
 
         YAxis yAxisRight = chart.getAxisRight();
@@ -250,10 +250,10 @@ public class StatisticsActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            LineChart chart = (LineChart) findViewById(R.id.chart);
+            LineChart chart = findViewById(R.id.chart);
             chart.setVisibility(View.GONE);
 
-            LinearLayout progressLayout = (LinearLayout) findViewById(R.id.progressLayout);
+            LinearLayout progressLayout = findViewById(R.id.progressLayout);
             progressLayout.setVisibility(View.VISIBLE);
         }
 
@@ -316,10 +316,10 @@ public class StatisticsActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(LineData lineData) {
             super.onPostExecute(lineData);
-            LineChart chart = (LineChart) findViewById(R.id.chart);
+            LineChart chart = findViewById(R.id.chart);
             chart.setVisibility(View.VISIBLE);
 
-            LinearLayout progressLayout = (LinearLayout) findViewById(R.id.progressLayout);
+            LinearLayout progressLayout = findViewById(R.id.progressLayout);
             progressLayout.setVisibility(View.GONE);
 
             // With null data the chart is left empty and shows the no-data text set in onCreate.

@@ -73,7 +73,7 @@ public class AssignmentStatsFragment extends Fragment {
 			assignmentStatsView.setExpanded(true);
 
 			if (getView() != null) {
-				LinearLayout courseDetails = (LinearLayout) getView().findViewById(R.id.courseDetails);
+				LinearLayout courseDetails = getView().findViewById(R.id.courseDetails);
 				// Clearing first keeps a single header in the container when statistics are shown
 				// again.
 				courseDetails.removeAllViews();
@@ -89,10 +89,10 @@ public class AssignmentStatsFragment extends Fragment {
 			return;
 		}
 
-		ScrollView scrollView = (ScrollView) getView().findViewById(R.id.courseDetailsScrollView);
-		ProgressBar statsProgress = (ProgressBar) getView().findViewById
+		ScrollView scrollView = getView().findViewById(R.id.courseDetailsScrollView);
+		ProgressBar statsProgress = getView().findViewById
 				(R.id.assignments_statistics_progress);
-		TextView statsProgressStatus = (TextView)
+		TextView statsProgressStatus =
 				getView().findViewById(R.id.assignments_statistics_progress_status);
 
 		// The scroll view and progress bar are hidden so only the message text stays visible.
@@ -121,10 +121,10 @@ public class AssignmentStatsFragment extends Fragment {
 			return;
 		}
 
-		ScrollView statsView = (ScrollView) getView().findViewById(R.id.courseDetailsScrollView);
-		ProgressBar statsProgress = (ProgressBar) getView().findViewById
+		ScrollView statsView = getView().findViewById(R.id.courseDetailsScrollView);
+		ProgressBar statsProgress = getView().findViewById
 				(R.id.assignments_statistics_progress);
-		TextView statsProgressStatus = (TextView)
+		TextView statsProgressStatus =
 				getView().findViewById(R.id.assignments_statistics_progress_status);
 
 		if (shown) {
@@ -327,7 +327,7 @@ public class AssignmentStatsFragment extends Fragment {
 			// Progress text is dropped once the task is cancelled or when there is no view to
 			// write into.
 			if (!isCancelled() && isAdded() && getView() != null) {
-				TextView statsProgressStatus = (TextView)
+				TextView statsProgressStatus =
 						getView().findViewById(R.id.assignments_statistics_progress_status);
 
 				if (statsProgressStatus != null) {

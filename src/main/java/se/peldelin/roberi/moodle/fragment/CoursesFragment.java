@@ -121,7 +121,7 @@ public class CoursesFragment extends ListFragment {
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				transaction.replace(R.id.assignments_statistics, fragment, "STATS");
 				// fade transition
-				transaction.setTransition(4099);
+				transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				transaction.commit();
 			}
 		} else {
@@ -170,7 +170,7 @@ public class CoursesFragment extends ListFragment {
 		outState.putInt("curChoice", checkedPosition);
 
 		// Before an adapter is set, only curChoice is saved.
-		if ((CoursesArrayAdapter) getListView().getAdapter() != null) {
+		if (getListView().getAdapter() != null) {
 			outState.putStringArray("names", ((CoursesArrayAdapter) getListView().getAdapter())
 					.getCodes());
 
@@ -188,8 +188,7 @@ public class CoursesFragment extends ListFragment {
 	public Course getSelectedCourse() {
 		// checkedPosition starts at 0 and is restored from curChoice, so this returns the first
 		// course until one is chosen.
-		Course course = (Course) getListView().getAdapter().getItem(checkedPosition);
-		return course;
+		return (Course) getListView().getAdapter().getItem(checkedPosition);
 	}
 
 	public boolean isDualPane() {

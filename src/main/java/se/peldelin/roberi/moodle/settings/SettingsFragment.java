@@ -44,7 +44,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements
     dataSource.open();
     ArrayList<Course> coursesList = dataSource.getAllCourses(true, false);
     dataSource.close();
-    MultiSelectListPreference preference = (MultiSelectListPreference) findPreference(getResources().getString(R.string.pref_blacklist_key));
+    MultiSelectListPreference preference = findPreference(getResources().getString(R.string.pref_blacklist_key));
     // Entries show course names and values hold ids, so the saved blacklist contains ids. A null
     // course list takes the else branch and clears the entries.
     if (coursesList != null) {
@@ -59,7 +59,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements
       preference.setEntryValues(entryValues);
     } else {
       preference.setEnabled(false);
-      preference.setSummary((CharSequence) null);
+      preference.setSummary(null);
     }
     updateBlacklistSummary();
   }
@@ -70,7 +70,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements
     dataSource.open();
     ArrayList<Course> coursesList = dataSource.getAllCourses(true, false);
     dataSource.close();
-    MultiSelectListPreference preference = (MultiSelectListPreference) findPreference(getResources()
+    MultiSelectListPreference preference = findPreference(getResources()
         .getString(R.string.pref_semester_key));
     if (coursesList != null) {
       preference.setEnabled(true);
@@ -102,7 +102,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements
       preference.setEntryValues(semesterShortIds);
     } else {
       preference.setEnabled(false);
-      preference.setSummary((CharSequence) null);
+      preference.setSummary(null);
     }
     updateSemesterSummary();
   }
@@ -131,7 +131,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements
   }
 
   private void updateBlacklistSummary() {
-    MultiSelectListPreference preference = (MultiSelectListPreference) findPreference(getResources()
+    MultiSelectListPreference preference = findPreference(getResources()
         .getString(R.string.pref_blacklist_key));
     // The plural form is chosen by the number of selected values, which can be zero.
     int blacklistCount = preference.getValues().size();
@@ -146,7 +146,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements
   }
 
   private void updateSemesterSummary() {
-    MultiSelectListPreference preference = (MultiSelectListPreference) findPreference(getResources()
+    MultiSelectListPreference preference = findPreference(getResources()
         .getString(R.string.pref_semester_key));
     int selected = preference.getValues().size();
     Context context = getContext();
@@ -202,7 +202,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements
   public void onBatteryCancelled(DialogFragment dialog) {
     // Turning the switch off also triggers the daily statistics branch of
     // onSharedPreferenceChanged.
-    SwitchPreference preference = (SwitchPreference) findPreference(getResources().getString(R.string.pref_daily_statistics_key));
+    SwitchPreference preference = findPreference(getResources().getString(R.string.pref_daily_statistics_key));
     preference.setChecked(false);
     // Also cancelled by setting the shared preference
     WorkerUtils.cancelStatisticsWorkers();
@@ -246,7 +246,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements
         WorkerUtils.scheduleAutoLogout(getContext());
       }
     } else if (key.equals(getResources().getString(R.string.pref_daily_statistics_key))) {
-      SwitchPreference preference = (SwitchPreference) findPreference(key);
+      SwitchPreference preference = findPreference(key);
       // Switching on only shows the battery dialog; scheduling happens in its callbacks, and
       // Cancel turns the switch back off. Switching off cancels the workers at once.
       if (preference.isChecked()) {

@@ -102,18 +102,18 @@ public class AssignmentStatisticsRow extends RelativeLayout {
 	private void initViews(Context context) {
 		inflate(context, R.layout.row_assignments_statistics_data, this);
 
-		assignmentName = (TextView) findViewById(R.id.assignment_statistics_view_assignment_name);
-		needsGradingValue = (TextView) findViewById(R.id.assignment_statistics_view_needs_grading_value);
-		oldestUngradedValue = (TextView) findViewById(R.id.assignment_statistics_view_oldest_ungraded_value);
-		oldestUngradedLabel = (TextView) findViewById(R.id.assignment_statistics_view_oldest_ungraded_label);
-		activeSubmittedValue = (TextView) findViewById(R.id.assignment_statistics_view_active_submitted_value1);
-		activeSubmittedPercent = (TextView) findViewById(R.id.assignment_statistics_view_active_submitted_value3);
-		activeGradedValue = (TextView) findViewById(R.id.assignment_statistics_view_active_graded_value1);
-		activeGradedPercent = (TextView) findViewById(R.id.assignment_statistics_view_active_graded_value3);
-		totalSubmittedValue = (TextView) findViewById(R.id.assignment_statistics_view_total_submitted_value1);
-		totalSubmittedPercent = (TextView) findViewById(R.id.assignment_statistics_view_total_submitted_value3);
-		totalGradedValue = (TextView) findViewById(R.id.assignment_statistics_view_total_graded_value1);
-		totalGradedPercent = (TextView) findViewById(R.id.assignment_statistics_view_total_graded_value3);
+		assignmentName = findViewById(R.id.assignment_statistics_view_assignment_name);
+		needsGradingValue = findViewById(R.id.assignment_statistics_view_needs_grading_value);
+		oldestUngradedValue = findViewById(R.id.assignment_statistics_view_oldest_ungraded_value);
+		oldestUngradedLabel = findViewById(R.id.assignment_statistics_view_oldest_ungraded_label);
+		activeSubmittedValue = findViewById(R.id.assignment_statistics_view_active_submitted_value1);
+		activeSubmittedPercent = findViewById(R.id.assignment_statistics_view_active_submitted_value3);
+		activeGradedValue = findViewById(R.id.assignment_statistics_view_active_graded_value1);
+		activeGradedPercent = findViewById(R.id.assignment_statistics_view_active_graded_value3);
+		totalSubmittedValue = findViewById(R.id.assignment_statistics_view_total_submitted_value1);
+		totalSubmittedPercent = findViewById(R.id.assignment_statistics_view_total_submitted_value3);
+		totalGradedValue = findViewById(R.id.assignment_statistics_view_total_graded_value1);
+		totalGradedPercent = findViewById(R.id.assignment_statistics_view_total_graded_value3);
 	}
 
 	/**

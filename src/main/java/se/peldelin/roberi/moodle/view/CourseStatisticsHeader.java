@@ -70,17 +70,17 @@ public class CourseStatisticsHeader extends RelativeLayout implements View.OnCli
 	private void initViews(Context context) {
 		inflate(context, R.layout.row_assignments_statistics_header, this);
 
-		expandButton = (ImageButton) findViewById(R.id.assignments_statistics_header_expand_button);
-		courseNameView = (TextView) findViewById(R.id.assignments_statistics_header_course_name);
-		participantsView = (TextView) findViewById(R.id.assignments_statistics_header_participants_value);
-		activeStudentsView = (TextView) findViewById(R.id.assignments_statistics_header_active_students_value);
-		ungradedView = (TextView) findViewById(R.id.assignments_statistics_header_ungraded_value);
-		gradedView = (TextView) findViewById(R.id.assignments_statistics_header_graded_value);
-		oldestUngradedView = (TextView) findViewById(R.id.assignments_statistics_header_oldest_ungraded_value);
-		oldestUngradedLabel = (TextView) findViewById(R.id.assignments_statistics_header_oldest_ungraded_label);
-		dataContainer = (LinearLayout) findViewById(R.id.assignments_statistics_header_data);
+		expandButton = findViewById(R.id.assignments_statistics_header_expand_button);
+		courseNameView = findViewById(R.id.assignments_statistics_header_course_name);
+		participantsView = findViewById(R.id.assignments_statistics_header_participants_value);
+		activeStudentsView = findViewById(R.id.assignments_statistics_header_active_students_value);
+		ungradedView = findViewById(R.id.assignments_statistics_header_ungraded_value);
+		gradedView = findViewById(R.id.assignments_statistics_header_graded_value);
+		oldestUngradedView = findViewById(R.id.assignments_statistics_header_oldest_ungraded_value);
+		oldestUngradedLabel = findViewById(R.id.assignments_statistics_header_oldest_ungraded_label);
+		dataContainer = findViewById(R.id.assignments_statistics_header_data);
 
-		RelativeLayout header = (RelativeLayout) findViewById(R.id.assignments_statistics_header);
+		RelativeLayout header = findViewById(R.id.assignments_statistics_header);
 
 		// The whole header and the button share one listener, and onClick accepts a click from
 		// either id.

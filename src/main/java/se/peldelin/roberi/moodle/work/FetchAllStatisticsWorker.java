@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -491,7 +492,7 @@ public class FetchAllStatisticsWorker extends Worker {
                 .setLargeIcon(BitmapFactory.decodeResource(this.getApplicationContext().getResources(), R.drawable.ic_launcher))
                 .setContentTitle(this.getApplicationContext().getResources().getString(R.string.notify_downloading_course_statistics))
                 .setContentText(this.getApplicationContext().getResources().getString(R.string.notify_saving_to_db))
-                .setColor(-1)
+                .setColor(Color.WHITE)
                 .setProgress(0, 0, false)
                 .setAutoCancel(true)
                 .setContentIntent(PendingIntent.getActivity(this.getApplicationContext(), 0, new Intent(), 0))
@@ -535,7 +536,7 @@ public class FetchAllStatisticsWorker extends Worker {
                 .setLargeIcon(BitmapFactory.decodeResource(this.getApplicationContext().getResources(), R.drawable.ic_launcher))
                 .setContentTitle(this.getApplicationContext().getResources().getString(R.string.notify_downloading_course_statistics))
                 .setContentText(this.getApplicationContext().getResources().getString(R.string.notify_signing_in))
-                .setColor(-1)
+                .setColor(Color.WHITE)
                 .setProgress(0, 0, true)
                 .setAutoCancel(true)
                 .setContentIntent(PendingIntent.getActivity(this.getApplicationContext(), 0, new Intent(), 0))
