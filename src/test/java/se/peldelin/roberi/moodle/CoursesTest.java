@@ -1,16 +1,12 @@
 package se.peldelin.roberi.moodle;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,11 +58,7 @@ public class CoursesTest extends AppTestBase {
         CoursesActivity activity = Robolectric.buildActivity(CoursesActivity.class, courses).setup().get();
         settle();
 
-        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("login");
-        AlertDialog dialog = (AlertDialog) fragment.getDialog();
-        assertTrue(dialog.isShowing());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        confirm(activity, "login");
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
