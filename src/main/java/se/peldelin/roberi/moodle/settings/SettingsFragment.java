@@ -241,10 +241,8 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements
       }
       updateTimeSummary();
     } else if (key.equals(getResources().getString(R.string.pref_timeout_value_key))) {
+      // Reschedules (or cancels) the logout itself while logged in.
       updateTimeoutPreference();
-      if (MoodleClient.getInstance(getContext()).isLoggedIn()) {
-        WorkerUtils.scheduleAutoLogout(getContext());
-      }
     } else if (key.equals(getResources().getString(R.string.pref_daily_statistics_key))) {
       SwitchPreference preference = findPreference(key);
       // Switching on only shows the battery dialog; scheduling happens in its callbacks, and
